@@ -171,27 +171,26 @@ class MainActivity : BaseActivity() {
             override fun onAdLoaded(rewardedAd: RewardedAd) {
                 Log.d("TAG", "Ad was loaded.")
                 mRewardedAd = rewardedAd
+                mRewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                    override fun onAdShowedFullScreenContent() {
+                        // Called when ad is shown.
+                        Log.d("TAG", "Ad was shown.")
+                    }
+
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
+                        // Called when ad fails to show.
+                        Log.d("TAG", "Ad failed to show.")
+                    }
+
+                    override fun onAdDismissedFullScreenContent() {
+                        // Called when ad is dismissed.
+                        // Set the ad reference to null so you don't show the ad a second time.
+                        Log.d("TAG", "Ad was dismissed.")
+                        mRewardedAd = null
+                    }
+                }
             }
         })
-
-        mRewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-            override fun onAdShowedFullScreenContent() {
-                // Called when ad is shown.
-                Log.d("TAG", "Ad was shown.")
-            }
-
-            override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
-                // Called when ad fails to show.
-                Log.d("TAG", "Ad failed to show.")
-            }
-
-            override fun onAdDismissedFullScreenContent() {
-                // Called when ad is dismissed.
-                // Set the ad reference to null so you don't show the ad a second time.
-                Log.d("TAG", "Ad was dismissed.")
-                mRewardedAd = null
-            }
-        }
     }
 
     fun showRewarded() {
@@ -246,7 +245,7 @@ class MainActivity : BaseActivity() {
     var exchangers: MutableList<ExchangersModel> = mutableListOf()
     var sortedExchangers: MutableList<ExchangersModel> = mutableListOf()
     var crypto: MutableList<CryptoModel> = mutableListOf()
-    var resources: MutableList<ResourcesModel> = mutableListOf()
+    var resources_2: MutableList<ResourcesModel> = mutableListOf()
     var countries: MutableList<CountryModel> = mutableListOf()
     var allList: MutableList<Any> = mutableListOf()
     var allFavList: MutableList<Any> = mutableListOf()
@@ -283,18 +282,17 @@ class MainActivity : BaseActivity() {
 
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
                 mInterstitialAd = interstitialAd
+                mInterstitialAd?.onPaidEventListener = OnPaidEventListener { adValue: AdValue ->
+                    if (adValue.valueMicros > 0) {
+                        val calendar = Calendar.getInstance()
+                        val timeDate = calendar.time
+                        val dateClick = newDateFormat.format(timeDate)
+                        prefs.putString("dateClick", dateClick)
+                        Log.e("onPaidEventListener", adValue.currencyCode + " ${adValue.valueMicros}" )
+                    }
+                }
             }
         })
-
-        mInterstitialAd?.onPaidEventListener = OnPaidEventListener { adValue: AdValue ->
-            if (adValue.valueMicros > 0) {
-                val calendar = Calendar.getInstance()
-                val timeDate = calendar.time
-                val dateClick = newDateFormat.format(timeDate)
-                prefs.putString("dateClick", dateClick)
-                Log.e("onPaidEventListener", adValue.currencyCode + " ${adValue.valueMicros}" )
-            }
-        }
     }
 
     fun showInterstitialAd() {

@@ -56,7 +56,7 @@ class ArchiveFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == R.id.action_date) {
-            val sdf = Constant.getArchiveDateFormat(mActivity.getCurrentCountry())
+            val sdf = Constant.getArchiveDateFormat(mActivity.currentCountry)
             showDateTimePicker(sdf ?: "")
 
             true
@@ -82,7 +82,7 @@ class ArchiveFragment : Fragment() {
     }
 
     private fun initViews() {
-        val sdf = Constant.getArchiveDateFormat(mActivity.getCurrentCountry())
+        val sdf = Constant.getArchiveDateFormat(mActivity.currentCountry)
         getToday(sdf ?: "")
 
         // The spinner is cleared by the rates observer when the next result arrives.
@@ -90,24 +90,24 @@ class ArchiveFragment : Fragment() {
 
         val db = TinyDB(mActivity)
         val country = db.getString("current_country")
-        mActivity.setCurrentCountry(country)
+        mActivity.currentCountry = country
 
         // mDate must already hold today's date, because the archive URL has the form prefix + date
         // + suffix.
         val archiveUrl =
-            Constant.getArchiveUrl(mActivity.getCurrentCountry()) + mDate + Constant.getArchivePostUrl(
-                mActivity.getCurrentCountry()
+            Constant.getArchiveUrl(mActivity.currentCountry) + mDate + Constant.getArchivePostUrl(
+                mActivity.currentCountry
             )
 
-        viewModel.getArchiveRates(archiveUrl, mActivity.getCurrentCountry())
+        viewModel.getArchiveRates(archiveUrl, mActivity.currentCountry)
 
         // The URL is rebuilt on each refresh so that it uses the most recently picked date.
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
             val archiveUrl =
-                Constant.getArchiveUrl(mActivity.getCurrentCountry()) + mDate + Constant.getArchivePostUrl(
-                    mActivity.getCurrentCountry()
+                Constant.getArchiveUrl(mActivity.currentCountry) + mDate + Constant.getArchivePostUrl(
+                    mActivity.currentCountry
                 )
-            viewModel.getArchiveRates(archiveUrl, mActivity.getCurrentCountry())
+            viewModel.getArchiveRates(archiveUrl, mActivity.currentCountry)
         }
 
         // Observers tied to the view lifecycle stop before the view is destroyed, so requireView()
@@ -159,8 +159,8 @@ class ArchiveFragment : Fragment() {
 
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
                 val archiveUrl =
-                    Constant.getArchiveUrl(mActivity.getCurrentCountry()) + mDate + Constant.getArchivePostUrl(mActivity.getCurrentCountry())
-                viewModel.getArchiveRates(archiveUrl, mActivity.getCurrentCountry())
+                    Constant.getArchiveUrl(mActivity.currentCountry) + mDate + Constant.getArchivePostUrl(mActivity.currentCountry)
+                viewModel.getArchiveRates(archiveUrl, mActivity.currentCountry)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -215,19 +215,19 @@ class ArchiveFragment : Fragment() {
     private fun setAdapter() {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvArchive)
         // Names and symbols are set before the adapter is built, which dereferences them with !!.
-        mActivity.setSymbols(Constant.parseSymbols(mActivity))
-        mActivity.setNames(Constant.parseNames(mActivity))
+        mActivity.symbols = Constant.parseSymbols(mActivity)
+        mActivity.names = Constant.parseNames(mActivity)
 
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.hasFixedSize()
 
         recyclerView.adapter = AllCurrenciesAdapter(
-            list, mActivity.getNames()!!, mActivity.getSymbols()!!,
-            mActivity.getCurrentCountry(), mActivity
+            list, mActivity.names!!, mActivity.symbols!!,
+            mActivity.currentCountry, mActivity
         )
         // Ads are requested only after the list is filled, so insertAds has rates to place them
         // between.
-        if (mActivity.getRewardedOn()) {
+        if (mActivity.rewardedOn) {
             viewModel.loadNative(mActivity)
         }
     }

@@ -85,7 +85,7 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
             // Shared text is a header, the main sum with the country code, one "=sum code" line
             // per shown row, then the share link with the package name.
             var shareBody = getString(R.string.s_exchange_rates) + '\n' +
-                    "${requireView().findViewById<AppCompatEditText>(R.id.etMainSum).text} ${mActivity.getCurrentCountry()}:\n"
+                    "${requireView().findViewById<AppCompatEditText>(R.id.etMainSum).text} ${mActivity.currentCountry}:\n"
             for (rate in mConverterItems) {
                 shareBody += "=${rate.sum} ${rate.code}\n"
             }
@@ -123,13 +123,13 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
         setEtSumBehavior()
         favCurrency = Constant.getSavedConverterCurrencies(
             mActivity as Context,
-            mActivity.getCurrentCountry()
+            mActivity.currentCountry
         )
         exchangeRates = mActivity.exchangeRates
         crypto = mActivity.crypto
         // Rates cached on the activity skip the network request and build the list at once.
         if (exchangeRates.isEmpty()) {
-            viewModel.getRates("https://rates.example/api/NB/" + mActivity.getCurrentCountry() + ".json")
+            viewModel.getRates("https://rates.example/api/NB/" + mActivity.currentCountry + ".json")
             viewModel.ratesLiveData.observe(viewLifecycleOwner, { list ->
                 mActivity.exchangeRates = list
                 exchangeRates = list
@@ -192,13 +192,13 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
     }
 
     private fun setAdapter() {
-        adapter = ConverterAdapter(mConverterItems, favCurrency!!, requireView().findViewById(R.id.etMainSum), (mActivity as Context), this, mActivity.getCurrentCountry())
+        adapter = ConverterAdapter(mConverterItems, favCurrency!!, requireView().findViewById(R.id.etMainSum), (mActivity as Context), this, mActivity.currentCountry)
         val callback: ItemTouchHelper.Callback =
                 RVHItemTouchHelperCallback(adapter as RVHAdapter, true, true, true)
         requireView().findViewById<RecyclerView>(R.id.rvConverter).layoutManager = LinearLayoutManager(mActivity as Context)
         requireView().findViewById<RecyclerView>(R.id.rvConverter).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvConverter).adapter = adapter
-        ItemTouchHelper(callback)
+        ItemTouchHelper(callback).attachToRecyclerView(requireView().findViewById(R.id.rvConverter))
     }
 
     /**
@@ -218,15 +218,15 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
         val tinyDB = TinyDB(mActivity as Context)
         // The !! throws if no country is stored under "current_country".
         val savedCountry: String = tinyDB.getString("current_country")!!
-        mActivity.setCurrentCountry(savedCountry)
-        mActivity.setSymbols(Constant.parseSymbols(mActivity as Context))
-        mActivity.setNames(Constant.parseNames(mActivity as Context))
+        mActivity.currentCountry = savedCountry
+        mActivity.symbols = Constant.parseSymbols(mActivity as Context)
+        mActivity.names = Constant.parseNames(mActivity as Context)
         Glide.with((mActivity as FragmentActivity))
-                .load("https://www.rates.example/img/" + mActivity.getCurrentCountry() + ".png")
+                .load("https://www.rates.example/img/" + mActivity.currentCountry + ".png")
                 .into(requireView().findViewById(R.id.imgCurrency))
-        requireView().findViewById<TextView>(R.id.txtCode).text = mActivity.getCurrentCountry()
+        requireView().findViewById<TextView>(R.id.txtCode).text = mActivity.currentCountry
         requireView().findViewById<TextView>(R.id.txtName).text =
-                mActivity.names?.get(mActivity.getCurrentCountry()) ?: ""
+                mActivity.names?.get(mActivity.currentCountry) ?: ""
     }
 
     private fun setEtSumBehavior() {

@@ -100,7 +100,7 @@ class HomeFavoriteFragment : Fragment(), HomeFavoritesAdapter.HeaderClick {
             // The list is built only when resources arrive. It reads whatever rates, interbank,
             // exchangers and crypto the activity holds at that moment.
             viewModel.resourcesLiveData.observe(viewLifecycleOwner) {
-                mActivity.setResources(it)
+                mActivity.resources_2 = it
                 initViews()
             }
         } else {
@@ -147,8 +147,8 @@ class HomeFavoriteFragment : Fragment(), HomeFavoritesAdapter.HeaderClick {
         val listOne: MutableList<FavoritesModel?> = ArrayList<FavoritesModel?>()
 
         // Names must be set before the loops, which look up each code in them.
-        mActivity.setSymbols(Constant.parseSymbols(mActivity))
-        mActivity.setNames(Constant.parseNames(mActivity))
+        mActivity.symbols = Constant.parseSymbols(mActivity)
+        mActivity.names = Constant.parseNames(mActivity)
         for (model in mActivity.exchangeRates) {
             val itemModel = FavoritesModel().apply {
                 code = model.code

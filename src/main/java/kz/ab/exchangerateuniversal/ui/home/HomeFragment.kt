@@ -129,7 +129,7 @@ class HomeFragment : Fragment(), CountryListDialogFragment.Listener {
             }
 
             resourcesLiveData.observe(viewLifecycleOwner) { resources ->
-                mActivity.resources = resources
+                mActivity.resources_2 = resources
             }
 
             ratesSizesLiveData.observe(viewLifecycleOwner) { ratesSize ->

@@ -80,7 +80,7 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
         // The list is built only after resources arrive, because the settings rows read data that
         // setResources supplies.
         viewModel.resourcesLiveData.observe(viewLifecycleOwner) {
-            mActivity.setResources(it)
+            mActivity.resources_2 = it
             initViews()
         }
 

@@ -1,0 +1,136 @@
+package kz.ab.exchangerateuniversal.ui.home
+
+import android.content.Context
+import android.util.Log
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.nativead.NativeAd
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kz.ab.exchangerateuniversal.MainActivity
+import kz.ab.exchangerateuniversal.R
+import kz.ab.exchangerateuniversal.model.CryptoModel
+import kz.ab.exchangerateuniversal.model.ExchangerateIBModel
+import kz.ab.exchangerateuniversal.model.ExchangerateModel
+import kz.ab.exchangerateuniversal.model.ExchangersModel
+import kz.ab.exchangerateuniversal.model.ResourcesModel
+import kz.ab.exchangerateuniversal.network.Apifactory
+import kz.ab.exchangerateuniversal.network.ExchangeRateRepository
+import kz.ab.exchangerateuniversal.utils.Ads
+import kz.ab.exchangerateuniversal.utils.Constant
+
+class HomeViewModel : ViewModel() {
+    private val repository = ExchangeRateRepository(Apifactory.api)
+    var ratesLiveData = MutableLiveData<MutableList<ExchangerateModel>>()
+    var ratesIBLiveData = MutableLiveData<MutableList<ExchangerateIBModel>>()
+    var exchangersLiveData = MutableLiveData<MutableList<ExchangersModel>>()
+    var cryptoLiveData = MutableLiveData<MutableList<CryptoModel>>()
+    var resourcesLiveData = MutableLiveData<MutableList<ResourcesModel>>()
+
+    // The home list: each section's favourites under its title.
+    var mainListWithAdds = MutableLiveData<MutableList<Any>>()
+
+    // The index right after the national-bank rows, where the home puts its ad; 0 when there are
+    // none.
+    var ratesSizesLiveData = MutableLiveData<Int>()
+
+    var nativeAdsLiveData = MutableLiveData<List<NativeAd>>()
+    private var adLoader: AdLoader? = null
+    private val mNativeAds = mutableListOf<NativeAd>()
+    private var retryCount = 0
+
+    /**
+     * Loads the national-bank rates from url, then the country's interbank rates, exchangers,
+     * crypto and resources. A part that fails stays empty and the others still load.
+     */
+    fun getRates(url: String, country: String, activity: MainActivity) {
+        viewModelScope.launch {
+            val rates = loadOrEmpty { repository.getRates(url) }
+            val ratesIB = loadOrEmpty { repository.getRatesIB(Constant.IB_URL + country + ".json") }
+            val exchangers =
+                loadOrEmpty { repository.getExchangers(Constant.EXCHANGERS_URL + country + ".json") }
+            val crypto = loadOrEmpty { repository.getCrypto(Constant.CRYPTO_URL) }
+            val resources = loadOrEmpty { repository.getResources(Constant.RESOURCES_URL) }
+
+            // Resources go last: the favourites and settings screens build their lists when they
+            // arrive, reading the other parts from the activity.
+            ratesLiveData.postValue(rates)
+            ratesIBLiveData.postValue(ratesIB)
+            exchangersLiveData.postValue(exchangers)
+            cryptoLiveData.postValue(crypto)
+            resourcesLiveData.postValue(resources)
+
+            val favourites = Constant.getSavedCurrencies(activity, country)
+            val list: MutableList<Any> = ArrayList()
+            val favRates = rates.filter { favourites.contains(it.code) }
+            addSection(list, activity.getString(R.string.s_exchange_rates), favRates)
+            val ratesSize = list.size
+            // Interbank favourites are saved with the "IB_" prefix, exchangers by name.
+            addSection(list, activity.getString(R.string.s_interbank),
+                ratesIB.filter { favourites.contains("IB_" + it.code) })
+            addSection(list, activity.getString(R.string.s_exchangers),
+                exchangers.filter { it.currency?.isNotEmpty() == true && favourites.contains(it.name) })
+            addSection(list, activity.getString(R.string.s_cryptocurrency),
+                crypto.filter { favourites.contains(it.code) })
+            addSection(list, activity.getString(R.string.s_resources),
+                resources.filter { favourites.contains(it.code) })
+
+            // The list comes before its size: the home's ad observer reads both.
+            mainListWithAdds.postValue(list)
+            ratesSizesLiveData.postValue(ratesSize)
+
+            if (activity.rewardedOn) loadNative(activity)
+        }
+    }
+
+    private fun addSection(list: MutableList<Any>, title: String, items: List<Any>) {
+        if (items.isEmpty()) return
+        list.add(title)
+        list.addAll(items)
+    }
+
+    private suspend fun <T> loadOrEmpty(load: suspend () -> List<T>): MutableList<T> {
+        return try {
+            withContext(Dispatchers.IO) { load().toMutableList() }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            e.printStackTrace()
+            mutableListOf()
+        }
+    }
+
+    // The home shows one ad, after the rate rows, so each new list asks for one fresh ad.
+    private fun loadNative(context: Context) {
+        mNativeAds.clear()
+        adLoader = AdLoader.Builder(context, Ads.getNativeAdsId(context))
+            .forNativeAd { ad: NativeAd ->
+                Log.e("onAdLoaded", "Loaded")
+                mNativeAds.add(ad)
+                if (!adLoader?.isLoading!!)
+                    nativeAdsLiveData.value = mNativeAds.toList()
+            }
+            .withAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    Log.e("adError", adError.message + "\n" + adError.responseInfo)
+                    // At most three retries over this ViewModel's lifetime, as on the other
+                    // screens.
+                    retryCount++
+                    adLoader?.let {
+                        if (it.isLoading && retryCount <= 3) {
+                            it.loadAds(AdRequest.Builder().build(), 1)
+                        }
+                    }
+                }
+            })
+            .build()
+        adLoader!!.loadAds(AdRequest.Builder().build(), 1)
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for MPAndroidChart's Entry, not the real library.
+package com.github.mikephil.charting.data;
+
+/** One point of a chart. */
+public class Entry {
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() { return x; }
+
+    public float getY() { return y; }
+}
