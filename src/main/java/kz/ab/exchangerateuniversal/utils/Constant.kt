@@ -230,7 +230,7 @@ class Constant {
             }
         }
 
-        fun getSavedConverterCurrencies(context: Context, code: String): List<String> {
+        fun getSavedConverterCurrencies(context: Context, code: String): ArrayList<String> {
             val tinyDB = TinyDB(context)
             val currencies: ArrayList<String> =
                 tinyDB.getListString("${SAVED_CONVERTER_CURRENCIES}_$code")

@@ -72,7 +72,7 @@ class AllCurrenciesFragment : Fragment() {
         viewModel.ratesLiveData.observe(viewLifecycleOwner) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeAllCurrenciesRefreshLayout).isRefreshing =
                 false
-            mActivity.exchangeRates = it
+            mActivity.exchangeRates = it.toMutableList()
             exchangeRates = it
             list.clear()
             list.addAll(exchangeRates)

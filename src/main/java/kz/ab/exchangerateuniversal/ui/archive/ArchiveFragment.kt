@@ -141,10 +141,7 @@ class ArchiveFragment : Fragment() {
         val date = Calendar.getInstance()
         // This local shadows the field, so the picker opens on the last chosen date, or on today
         // if none was chosen.
-        var dateTime = dateTime
-        if (dateTime == null) {
-            dateTime = currentDate
-        }
+        val dateTime = dateTime ?: currentDate
 
         DatePickerDialog(mActivity, R.style.DialogTheme, { _, year, monthOfYear, dayOfMonth ->
 

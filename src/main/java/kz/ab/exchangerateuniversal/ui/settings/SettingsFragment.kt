@@ -106,7 +106,7 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
 
         // The !! throws if the fragment is no longer attached, so this must run while the fragment
         // is attached.
-        mActivity.countries = context?.let { Constant.getCountries(it) }!!
+        mActivity.countries = context?.let { Constant.getCountries(it) }!!.toMutableList()
         // If the saved country code is not found, the first country in the list is shown.
         var sel = 0
         for (i in 0..mActivity.countries.size-1)
