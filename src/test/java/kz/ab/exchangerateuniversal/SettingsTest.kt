@@ -84,8 +84,10 @@ class SettingsTest {
         rowView(languages, rowTexts(languages).indexOf("Русский")).findViewById<View>(R.id.text).performClick()
         waitUntil { controller.get().resources.configuration.locales[0].language == "ru" }
         assertEquals("ru", db.getString(Constant.CURRENT_LOCALE))
-        Locale.setDefault(Locale.ENGLISH)
+        val deviceLocale = Locale.ENGLISH
+        Locale.setDefault(deviceLocale)
         assertEquals("ru", launch().get().resources.configuration.locales[0].language)
+        Locale.setDefault(deviceLocale) // updateLocale and the start set the JVM's default
     }
 
     @Test
