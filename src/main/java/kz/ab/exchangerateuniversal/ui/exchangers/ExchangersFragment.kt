@@ -142,10 +142,9 @@ class ExchangersFragment : Fragment(), ExchangersSortDialogFragment.Listener {
                 exchangers = it
                 removeEmptyExchangers()
                 getCodes()
-                // The activity keeps the unfiltered list, including exchangers with no currencies,
-                // while the local list is filtered. Name search starts again from the activity's
-                // list.
-                mActivity.exchangers = it
+                // The activity keeps the filtered list. Name search starts again from the
+                // activity's list.
+                mActivity.exchangers = exchangers
                 list.addAll(exchangers)
                 this.setAdapter()
             }
