@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,7 @@ import kz.ab.exchangerateuniversal.ui.exchangers.ExchangersSortDialogFragment
 import kz.ab.exchangerateuniversal.utils.Constant
 import kz.ab.exchangerateuniversal.utils.TinyDB
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,10 +88,15 @@ class ExchangersTest {
         assertEquals(View.GONE, panel.visibility)
         shadowOf(a).clickMenuItem(R.id.action_search)
         assertEquals(View.VISIBLE, panel.visibility)
-        a.findViewById<TextView>(R.id.etSearch).text = "EX"
+        val search = a.findViewById<TextView>(R.id.etSearch)
+        search.text = "EX"
         assertEquals(listOf("Arbat Exchange"), offices(rv))
+        val imm = a.getSystemService(InputMethodManager::class.java)
+        search.requestFocus(); shadowOf(a).setCurrentFocus(search) // Robolectric keeps its own current focus
+        imm.showSoftInput(search, 0)
         shadowOf(a).clickMenuItem(R.id.action_search)
         assertEquals(View.GONE, panel.visibility)
+        assertFalse(shadowOf(imm).isSoftInputVisible)
     }
 
     @Test
