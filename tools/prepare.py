@@ -366,6 +366,12 @@ def app(app_id, framework_res, libkey):
     pkg = manifest_package(manifest)
     if not pkg:
         sys.exit('prepare: the manifest names no package')
+    if app_id != pkg:
+        # Named as a Gradle build names it: the resource table takes the application id (so
+        # getIdentifier(name, type, packageName) finds the app's resources), relative class names
+        # keep the manifest's package, and R stays in it (--custom-package below).
+        text = re.sub(r'(android:name=")\.', r'\g<1>' + pkg + '.', text)
+        text = text.replace('package="%s"' % pkg, 'package="%s"' % app_id, 1)
     man_copy = os.path.join(RES_OUT, 'AndroidManifest.xml')
     write(man_copy, text)
 
@@ -392,7 +398,7 @@ def app(app_id, framework_res, libkey):
     if pkgs:
         cmd += ['--extra-packages', ':'.join(pkgs)]
     if app_id != pkg:
-        cmd += ['--rename-manifest-package', app_id]
+        cmd += ['--custom-package', pkg]
     p = subprocess.run(cmd, stdout=subprocess.PIPE, stderr=subprocess.STDOUT, text=True)
     if p.returncode != 0:
         sys.stderr.write(p.stdout)
