@@ -143,6 +143,7 @@ class OtherScreensTest {
     @Test
     fun tradingChartLoadsTheUsdPairAndChangeReloadsWithTheChosenCode() {
         val a = launch().get()
+        waitUntil { a.names != null } // the picker names codes as Home's list has set them
         OtherNav.openRow(a, a.getString(R.string.s_trading_chart), R.id.tradingChartFragment)
         val f = OtherNav.shown<Fragment>(a)
         val web = a.findViewById<WebView>(R.id.wvTradingChart)
