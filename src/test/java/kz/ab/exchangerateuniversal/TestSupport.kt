@@ -25,7 +25,8 @@ fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
+        // A view that is not there yet, e.g. while an activity is recreated, counts as not done.
+        if (runCatching(done).getOrDefault(false)) return
         Thread.sleep(20)
     }
     throw AssertionError("condition not met in $timeoutMs ms")

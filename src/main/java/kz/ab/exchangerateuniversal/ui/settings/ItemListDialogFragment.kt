@@ -1,6 +1,5 @@
 package kz.ab.exchangerateuniversal.ui.settings
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,10 +11,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kz.ab.exchangerateuniversal.R
 
 /**
- * Bottom sheet that lists strings and reports the tapped position to a Listener.
+ * Bottom sheet that lists strings and reports the tapped position to the parent fragment, or
+ * else the activity.
  */
-class ItemListDialogFragment : BottomSheetDialogFragment() {
-    private var mListener: Listener? = null
+open class ItemListDialogFragment : BottomSheetDialogFragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -33,22 +32,12 @@ class ItemListDialogFragment : BottomSheetDialogFragment() {
             arguments?.getStringArrayList("list")?.let { ItemAdapter(it) }
     }
 
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        mListener = if (parentFragment != null) {
-            parentFragment as Listener
-        } else {
-            context as Listener
-        }
-    }
-
-    override fun onDetach() {
-        mListener = null
-        super.onDetach()
-    }
-
     interface Listener {
         fun onItemClicked(position: Int)
+    }
+
+    protected open fun report(position: Int) {
+        ((parentFragment ?: context) as Listener).onItemClicked(position)
     }
 
     private inner class ViewHolder(
@@ -64,11 +53,9 @@ class ItemListDialogFragment : BottomSheetDialogFragment() {
 
         init {
             text.setOnClickListener {
-                // The sheet closes after reporting; taps with no listener are ignored.
-                if (mListener != null) {
-                    mListener!!.onItemClicked(adapterPosition)
-                    dismiss()
-                }
+                // The sheet closes after reporting.
+                report(adapterPosition)
+                dismiss()
             }
         }
     }

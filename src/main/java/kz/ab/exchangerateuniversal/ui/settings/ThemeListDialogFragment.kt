@@ -1,95 +1,19 @@
 package kz.ab.exchangerateuniversal.ui.settings
 
-import android.content.Context
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import kz.ab.exchangerateuniversal.R
 
 /**
  * Bottom sheet that lists the themes and reports the chosen position to a Listener: 0 follows
  * the system, 1 is light, 2 is dark.
  */
-class ThemeListDialogFragment : BottomSheetDialogFragment() {
-    private var mListener: Listener? = null
-
-    override fun onCreateView(
-        inflater: LayoutInflater,
-        container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View? {
-        return inflater.inflate(R.layout.fragment_settings_lists_dialog, container, false)
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        requireView().findViewById<RecyclerView>(R.id.list)
-            .layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(R.id.list)
-            .adapter =
-            arguments?.getStringArrayList("list")?.let { ItemAdapter(it) }
-    }
-
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        mListener = if (parentFragment != null) {
-            parentFragment as Listener
-        } else {
-            context as Listener
-        }
-    }
-
-    override fun onDetach() {
-        mListener = null
-        super.onDetach()
-    }
+class ThemeListDialogFragment : ItemListDialogFragment() {
 
     interface Listener {
         fun onThemeClicked(position: Int)
     }
 
-    private inner class ViewHolder(
-        inflater: LayoutInflater,
-        parent: ViewGroup
-    ) : RecyclerView.ViewHolder(
-        inflater.inflate(
-            R.layout.fragment_settings_lists_dialog_item, parent, false
-        )
-    ) {
-        val text: TextView = itemView.findViewById(R.id.text)
-        val viewLine: View = itemView.findViewById(R.id.viewLine)
-
-        init {
-            text.setOnClickListener {
-                // The sheet closes after reporting; taps with no listener are ignored.
-                if (mListener != null) {
-                    mListener!!.onThemeClicked(adapterPosition)
-                    dismiss()
-                }
-            }
-        }
-    }
-
-    private inner class ItemAdapter(private val mValues: ArrayList<String>) :
-        RecyclerView.Adapter<ViewHolder>() {
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            return ViewHolder(LayoutInflater.from(parent.context), parent)
-        }
-
-        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.text.text = mValues[position]
-            // Hides the divider under the last row only.
-            holder.viewLine.visibility = if (position == itemCount - 1) View.GONE else View.VISIBLE
-        }
-
-        override fun getItemCount(): Int {
-            return mValues.size
-        }
+    override fun report(position: Int) {
+        ((parentFragment ?: context) as Listener).onThemeClicked(position)
     }
 
     companion object {
