@@ -18,7 +18,8 @@ object Apifactory {
     // Unused by the calls, which all pass an absolute URL; Retrofit only requires one.
     private const val BASE_URL = "https://api-host.example/"
 
-    private val client = OkHttpClient.Builder()
+    // Also Glide's, through ImageModule, so images follow the same setting.
+    val client: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor(ServerRedirect())
         .build()
 
