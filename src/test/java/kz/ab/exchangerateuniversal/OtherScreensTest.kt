@@ -146,6 +146,7 @@ class OtherScreensTest {
         val f = OtherNav.shown<Fragment>(a)
         val web = a.findViewById<WebView>(R.id.wvTradingChart)
         assertTrue(shadowOf(web).lastLoadedUrl.contains("symbol=FX_IDC:USDRUB&"))
+        waitUntil { OtherNav.menuItem(a, R.id.action_change).isVisible } // once the flag has loaded
         f.onOptionsItemSelected(OtherNav.menuItem(a, R.id.action_change))
         var dialog: DialogFragment? = null
         waitUntil { dialog = f.childFragmentManager.findFragmentByTag("dialog") as DialogFragment?; dialog?.view != null }
