@@ -71,6 +71,16 @@ class ConverterTest {
     }
 
     @Test
+    fun theRowsShowBelowTheMainSumInTheMeasuredWindow() {
+        val rv = openConverter("USD", "EUR", "JPY")
+        val exactly = { px: Int -> android.view.View.MeasureSpec.makeMeasureSpec(px, android.view.View.MeasureSpec.EXACTLY) }
+        a.window.decorView.apply { measure(exactly(1080), exactly(1920)); layout(0, 0, 1080, 1920) }
+        assertEquals(mainSum().height, a.findViewById<android.view.View>(R.id.viewToClick).height)
+        val shown = (0 until rv.childCount).map { rv.getChildAt(it) }.filter { it.bottom <= rv.height }
+        assertEquals(listOf("USD", "EUR", "JPY"), shown.map { it.findViewById<TextView>(R.id.txtCode).text.toString() })
+    }
+
+    @Test
     fun mainSumSetsEveryRowAndEmptyFallsBackToZero() {
         val rv = openConverter("USD", "JPY")
         typeMain("1000")
