@@ -1,16 +1,11 @@
 package kz.ab.exchangerateuniversal.ui.archive
 
 import android.content.Context
-import android.util.Log
 import android.util.Xml
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.android.gms.ads.AdListener
-import com.google.android.gms.ads.AdLoader
-import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -22,7 +17,7 @@ import kotlinx.coroutines.withContext
 import kz.ab.exchangerateuniversal.model.ExchangerateModel
 import kz.ab.exchangerateuniversal.network.Apifactory
 import kz.ab.exchangerateuniversal.network.ExchangeRateRepository
-import kz.ab.exchangerateuniversal.utils.Ads
+import kz.ab.exchangerateuniversal.utils.NativeAdsLoader
 import org.xmlpull.v1.XmlPullParser
 
 class ArchiveViewModel : ViewModel() {
@@ -30,14 +25,12 @@ class ArchiveViewModel : ViewModel() {
     private val rates = MutableLiveData<List<ExchangerateModel>>()
     private var archiveJob: Job? = null
 
-    private val nativeAds = MutableLiveData<List<NativeAd>>()
-    private var adLoader: AdLoader? = null
-    private val mNativeAds = mutableListOf<NativeAd>()
-    private var retryCount = 0
+    // Four ads match the four slots the fragment fills.
+    private val nativeAds = NativeAdsLoader(4)
 
     fun getRatesLiveData(): LiveData<List<ExchangerateModel>> = rates
 
-    fun getNativeAdsLiveData(): LiveData<List<NativeAd>> = nativeAds
+    fun getNativeAdsLiveData(): LiveData<List<NativeAd>> = nativeAds.liveData
 
     /**
      * Downloads one day of the country's central-bank archive and parses the service's own XML. A
@@ -65,31 +58,7 @@ class ArchiveViewModel : ViewModel() {
         }
     }
 
-    fun loadNative(context: Context) {
-        adLoader = AdLoader.Builder(context, Ads.getNativeAdsId(context))
-            .forNativeAd { ad: NativeAd ->
-                Log.e("onAdLoaded", "Loaded")
-                mNativeAds.add(ad)
-                // Published once the whole batch has arrived.
-                if (!adLoader?.isLoading!!)
-                    nativeAds.value = mNativeAds
-            }
-            .withAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(adError: LoadAdError) {
-                    Log.e("adError", adError.message + "\n" + adError.responseInfo)
-                    // At most three retries over this ViewModel's lifetime.
-                    retryCount++
-                    adLoader?.let {
-                        if (it.isLoading && retryCount <= 3) {
-                            it.loadAds(AdRequest.Builder().build(), 4)
-                        }
-                    }
-                }
-            })
-            .build()
-        // Four ads match the four slots the fragment fills.
-        adLoader!!.loadAds(AdRequest.Builder().build(), 4)
-    }
+    fun loadNative(context: Context) = nativeAds.load(context)
 
     /**
      * Where one service's XML keeps a currency: the element of one currency (item), the child

@@ -1,32 +1,25 @@
 package kz.ab.exchangerateuniversal.ui.crypto
 
 import android.content.Context
-import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.android.gms.ads.AdListener
-import com.google.android.gms.ads.AdLoader
-import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.nativead.NativeAd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kz.ab.exchangerateuniversal.model.CryptoModel
 import kz.ab.exchangerateuniversal.network.Apifactory
 import kz.ab.exchangerateuniversal.network.ExchangeRateRepository
-import kz.ab.exchangerateuniversal.utils.Ads
+import kz.ab.exchangerateuniversal.utils.NativeAdsLoader
 
 class CryptoViewModel : ViewModel() {
     private val repository = ExchangeRateRepository(Apifactory.api)
     var cryptoLiveData = MutableLiveData<MutableList<CryptoModel>>()
     private var crypto: MutableList<CryptoModel> = ArrayList()
 
-    var nativeAdsLiveData = MutableLiveData<List<NativeAd>>()
-    private var adLoader: AdLoader? = null
-    private val mNativeAds = mutableListOf<NativeAd>()
-    private var retryCount = 0
+    // Four ads match the four slots the fragment fills.
+    private val nativeAds = NativeAdsLoader(4)
+    val nativeAdsLiveData get() = nativeAds.liveData
 
     fun getCrypto(url: String) {
         viewModelScope.launch {
@@ -43,29 +36,5 @@ class CryptoViewModel : ViewModel() {
         }
     }
 
-    fun loadNative(context: Context) {
-        adLoader = AdLoader.Builder(context, Ads.getNativeAdsId(context))
-            .forNativeAd { ad: NativeAd ->
-                Log.e("onAdLoaded", "Loaded")
-                mNativeAds.add(ad)
-                // Published once the whole batch has arrived.
-                if (!adLoader?.isLoading!!)
-                    nativeAdsLiveData.value = mNativeAds
-            }
-            .withAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(adError: LoadAdError) {
-                    Log.e("adError", adError.message + "\n" + adError.responseInfo)
-                    // At most three retries over this ViewModel's lifetime.
-                    retryCount++
-                    adLoader?.let {
-                        if (it.isLoading && retryCount <= 3) {
-                            it.loadAds(AdRequest.Builder().build(), 4)
-                        }
-                    }
-                }
-            })
-            .build()
-        // Four ads match the four slots the fragment fills.
-        adLoader!!.loadAds(AdRequest.Builder().build(), 4)
-    }
+    fun loadNative(context: Context) = nativeAds.load(context)
 }

@@ -1,15 +1,9 @@
 package kz.ab.exchangerateuniversal.ui.exchangers
 
 import android.content.Context
-import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.android.gms.ads.AdListener
-import com.google.android.gms.ads.AdLoader
-import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.nativead.NativeAd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -17,17 +11,16 @@ import kz.ab.exchangerateuniversal.MainActivity
 import kz.ab.exchangerateuniversal.model.ExchangersModel
 import kz.ab.exchangerateuniversal.network.Apifactory
 import kz.ab.exchangerateuniversal.network.ExchangeRateRepository
-import kz.ab.exchangerateuniversal.utils.Ads
+import kz.ab.exchangerateuniversal.utils.NativeAdsLoader
 
 class ExchangersViewModel : ViewModel() {
     private val repository = ExchangeRateRepository(Apifactory.api)
     var exchangersLiveData = MutableLiveData<MutableList<ExchangersModel>>()
     private var exchangers: MutableList<ExchangersModel> = ArrayList()
 
-    var nativeAdsLiveData = MutableLiveData<List<NativeAd>>()
-    private var adLoader: AdLoader? = null
-    private val mNativeAds = mutableListOf<NativeAd>()
-    private var retryCount = 0
+    // Three ads match the slots the fragment fills (rows 8, 17 and 25).
+    private val nativeAds = NativeAdsLoader(3)
+    val nativeAdsLiveData get() = nativeAds.liveData
 
     /**
      * The fragment itself stores the result on the activity, so activity is not used here.
@@ -48,29 +41,5 @@ class ExchangersViewModel : ViewModel() {
         }
     }
 
-    fun loadNative(context: Context) {
-        adLoader = AdLoader.Builder(context, Ads.getNativeAdsId(context))
-            .forNativeAd { ad: NativeAd ->
-                Log.e("onAdLoaded", "Loaded")
-                mNativeAds.add(ad)
-                // Published once the whole batch has arrived.
-                if (!adLoader?.isLoading!!)
-                    nativeAdsLiveData.value = mNativeAds
-            }
-            .withAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(adError: LoadAdError) {
-                    Log.e("adError", adError.message + "\n" + adError.responseInfo)
-                    // At most three retries over this ViewModel's lifetime.
-                    retryCount++
-                    adLoader?.let {
-                        if (it.isLoading && retryCount <= 3) {
-                            it.loadAds(AdRequest.Builder().build(), 3)
-                        }
-                    }
-                }
-            })
-            .build()
-        // Three ads match the slots the fragment fills (rows 8, 17 and 25).
-        adLoader!!.loadAds(AdRequest.Builder().build(), 3)
-    }
+    fun loadNative(context: Context) = nativeAds.load(context)
 }

@@ -1,15 +1,8 @@
 package kz.ab.exchangerateuniversal.ui.home
 
-import android.content.Context
-import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.android.gms.ads.AdListener
-import com.google.android.gms.ads.AdLoader
-import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.nativead.NativeAd
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,8 +16,8 @@ import kz.ab.exchangerateuniversal.model.ExchangersModel
 import kz.ab.exchangerateuniversal.model.ResourcesModel
 import kz.ab.exchangerateuniversal.network.Apifactory
 import kz.ab.exchangerateuniversal.network.ExchangeRateRepository
-import kz.ab.exchangerateuniversal.utils.Ads
 import kz.ab.exchangerateuniversal.utils.Constant
+import kz.ab.exchangerateuniversal.utils.NativeAdsLoader
 
 class HomeViewModel : ViewModel() {
     private val repository = ExchangeRateRepository(Apifactory.api)
@@ -41,10 +34,9 @@ class HomeViewModel : ViewModel() {
     // none.
     var ratesSizesLiveData = MutableLiveData<Int>()
 
-    var nativeAdsLiveData = MutableLiveData<List<NativeAd>>()
-    private var adLoader: AdLoader? = null
-    private val mNativeAds = mutableListOf<NativeAd>()
-    private var retryCount = 0
+    // The home shows one ad, after the rate rows, so each new list asks for one fresh ad.
+    private val nativeAds = NativeAdsLoader(1, fresh = true)
+    val nativeAdsLiveData get() = nativeAds.liveData
 
     /**
      * Loads the national-bank rates from url, then the country's interbank rates, exchangers,
@@ -86,7 +78,7 @@ class HomeViewModel : ViewModel() {
             mainListWithAdds.postValue(list)
             ratesSizesLiveData.postValue(ratesSize)
 
-            if (activity.rewardedOn) loadNative(activity)
+            if (activity.rewardedOn) nativeAds.load(activity)
         }
     }
 
@@ -105,32 +97,5 @@ class HomeViewModel : ViewModel() {
             e.printStackTrace()
             mutableListOf()
         }
-    }
-
-    // The home shows one ad, after the rate rows, so each new list asks for one fresh ad.
-    private fun loadNative(context: Context) {
-        mNativeAds.clear()
-        adLoader = AdLoader.Builder(context, Ads.getNativeAdsId(context))
-            .forNativeAd { ad: NativeAd ->
-                Log.e("onAdLoaded", "Loaded")
-                mNativeAds.add(ad)
-                if (!adLoader?.isLoading!!)
-                    nativeAdsLiveData.value = mNativeAds.toList()
-            }
-            .withAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(adError: LoadAdError) {
-                    Log.e("adError", adError.message + "\n" + adError.responseInfo)
-                    // At most three retries over this ViewModel's lifetime, as on the other
-                    // screens.
-                    retryCount++
-                    adLoader?.let {
-                        if (it.isLoading && retryCount <= 3) {
-                            it.loadAds(AdRequest.Builder().build(), 1)
-                        }
-                    }
-                }
-            })
-            .build()
-        adLoader!!.loadAds(AdRequest.Builder().build(), 1)
     }
 }
