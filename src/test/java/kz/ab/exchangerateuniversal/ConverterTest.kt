@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kz.ab.exchangerateuniversal.ui.converter.ConverterFavoriteFragment
 import kz.ab.exchangerateuniversal.ui.converter.ConverterFragment
+import kz.ab.exchangerateuniversal.ui.converter.ConverterNewFragment
 import kz.ab.exchangerateuniversal.utils.Constant
 import kz.ab.exchangerateuniversal.utils.TinyDB
 import org.junit.Assert.assertEquals
@@ -122,6 +123,9 @@ class ConverterTest {
         callback.onSwiped(holder(1), ItemTouchHelper.START)
         assertEquals(listOf("EUR", "USD"), rows(rv).keys.toList())
         assertEquals(listOf("USD", "EUR"), Constant.getSavedConverterCurrencies(a, "RUB"))
+        // EUR's row was bound second and only moved since: typing in it uses EUR's rate.
+        typeRow(rv, "EUR", "2")
+        assertEquals("198.59", mainSum().text.toString())
     }
 
     @Test
@@ -163,5 +167,19 @@ class ConverterTest {
         typeRow(rv, "JPY", "07")
         assertEquals("4.28", mainSum().text.toString())
         assertEquals(mapOf("JPY" to "7", "ETH" to "0.0000"), rows(rv))
+        // A lone "." counts as 0, in a row and in the main sum.
+        typeRow(rv, "JPY", ".")
+        assertEquals("0.00", mainSum().text.toString())
+        typeMain(".")
+        assertEquals(mapOf("JPY" to "0.0000", "ETH" to "0.0000"), rows(rv))
+    }
+
+    @Test
+    fun theOtherConverterScreenShowsTheCountryWhileItsRatesLoad() {
+        a = launch().get()
+        a.exchangeRates = mutableListOf()
+        val f = ConverterNewFragment()
+        a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
+        assertEquals("RUB", f.requireView().findViewById<TextView>(R.id.txtCode).text.toString())
     }
 }

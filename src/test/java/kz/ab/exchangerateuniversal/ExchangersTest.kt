@@ -107,6 +107,13 @@ class ExchangersTest {
         choose(current(a), "British Pound")
         // Only two offices trade GBP; the lower sell ("16 021.08" < "16 092.09") comes first.
         assertEquals(listOf("Registan Valyuta", "Chorsu Exchange"), offices(rv))
+        // A sort by another currency starts from every office again; one with no sell price for
+        // it goes last.
+        a.exchangers.first { it.name == "Amir Obmen" }.currency!!.first { it.code == "USD" }.sell = ""
+        shadowOf(a).clickMenuItem(R.id.action_sort)
+        choose(current(a), "Profitable to buy")
+        choose(current(a), "US Dollar")
+        assertEquals(listOf("Registan Valyuta", "Chorsu Exchange", "Amir Obmen"), offices(rv))
     }
 
     @Test

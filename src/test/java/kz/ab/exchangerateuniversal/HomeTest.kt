@@ -174,6 +174,25 @@ class HomeTest {
     }
 
     @Test
+    fun homeKeepsItsRowsWhenTheEditorReturnsWhileTheReloadWaits() {
+        val activity = launch().get()
+        val before = homeRows(activity)
+        shadowOf(activity).clickMenuItem(R.id.action_change)
+        waitUntil { activity.screen() is HomeFavoriteFragment }
+        val silent = ServerSocket(0) // takes connections and never answers
+        System.setProperty("exchangerate.server", "http://localhost:${silent.localPort}")
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_done)
+            waitUntil { activity.screen() is HomeFragment }
+            assertEquals(before, rowTexts(activity.findViewById(R.id.rvRates)))
+        } finally {
+            silent.close()
+            System.setProperty("exchangerate.server", StubServer.url)
+        }
+        waitUntil { !activity.findViewById<SwipeRefreshLayout>(R.id.swipeHomeRefreshLayout).isRefreshing }
+    }
+
+    @Test
     fun favouritesAreKeptPerCountryAndSection() {
         val app = RuntimeEnvironment.getApplication()
         assertEquals(listOf("USD", "EUR", "RUB"), Constant.getSavedCurrencies(app, "KZT"))

@@ -156,6 +156,8 @@ class OtherScreensTest {
             .map { a.names!![it] }, names)
         list.getChildAt(1).findViewById<View>(R.id.text).performClick()
         waitUntil { shadowOf(web).lastLoadedUrl.contains("symbol=FX_IDC:EURRUB&") }
+        OtherNav.pull(a.findViewById(R.id.swipeTradingChartRefreshLayout))
+        assertTrue(shadowOf(web).lastLoadedUrl.contains("symbol=FX_IDC:EURRUB&"))
     }
 
     @Test
@@ -226,6 +228,12 @@ class OtherScreensTest {
             assertEquals(Color.parseColor(colour), row.findViewById<TextView>(R.id.txtChange).currentTextColor)
             assertEquals(icons[first], shadowOf(row.findViewById<ImageView>(R.id.imgIndex).drawable).createdFromResId)
         }
+        // A row that showed the tinted checkmark shows an untinted arrow once reused.
+        @Suppress("UNCHECKED_CAST") val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val reused = adapter.onCreateViewHolder(rv, 0)
+        adapter.onBindViewHolder(reused, 5)
+        adapter.onBindViewHolder(reused, 1)
+        assertNull(reused.itemView.findViewById<ImageView>(R.id.imgIndex).colorFilter)
         val before = rv.adapter
         OtherNav.pull(a.findViewById(R.id.swipeResourcesRefreshLayout))
         waitUntil { rv.adapter !== before }

@@ -6,10 +6,12 @@ import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** The UZS app (run with -DapplicationId=ab.exchangerateuz; tools/test.sh does). */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +28,9 @@ class UzAppTest {
         waitUntil { !OtherNav.otherRows(a).containsKey(label) }
         assertFalse(a.rewardedOn)
         assertEquals(AdRows.today(), AdRows.prefs().getString("dateRewarded"))
+        // The dismissed ad is let go, so it is not shown again.
+        a.showRewarded()
+        assertTrue(ShadowLog.getLogsForTag("TAG").any { it.msg == "The rewarded ad wasn't ready yet." })
 
         val b = launch().get()
         assertFalse(b.rewardedOn)

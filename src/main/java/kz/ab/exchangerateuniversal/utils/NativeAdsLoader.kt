@@ -35,7 +35,7 @@ class NativeAdsLoader(private val count: Int, private val fresh: Boolean = false
                     Log.e("adError", adError.message + "\n" + adError.responseInfo)
                     retryCount++
                     adLoader?.let {
-                        if (it.isLoading && retryCount <= 3) {
+                        if (!it.isLoading && retryCount <= 3) {
                             it.loadAds(AdRequest.Builder().build(), count)
                         }
                     }

@@ -72,8 +72,8 @@ class AllCurrenciesViewModel : ViewModel() {
                     retryCount++
                     if (adLoader != null)
                         adLoader?.let {
-                            // A retry happens only while the loader still reports loading.
-                            if (it.isLoading && retryCount <= 3) {
+                            // A retry happens once the loader has finished loading.
+                            if (!it.isLoading && retryCount <= 3) {
                                 adLoader!!.loadAds(
                                     AdRequest.Builder().build(),
                                     4

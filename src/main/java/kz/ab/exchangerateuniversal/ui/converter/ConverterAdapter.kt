@@ -59,8 +59,7 @@ class ConverterAdapter(
         )
         converterItems.removeAt(position)
         notifyItemRemoved(position)
-        // Rows from the removed index onward are rebound, because each watcher keeps the position
-        // it was bound with.
+        // Rows from the removed index onward are rebound.
         notifyItemRangeChanged(position, itemCount)
     }
 
@@ -95,14 +94,17 @@ class ConverterAdapter(
             holder.etSum!!.setText(converterItems[position].sum)
         }
         onBind = false
-        holder.etSum!!.addTextChangedListener(object : TextWatcher {
+        // A recycled row drops the watcher of its earlier binding, and the watcher reads the row's
+        // current position, which a drag changes without a rebind.
+        holder.textWatcher?.let { holder.etSum!!.removeTextChangedListener(it) }
+        holder.textWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (!onBind!!) {
                     val i = context as MainActivity
                     // The callback gets the raw text before the leading zero is trimmed below.
                     mCallback.onSetPosition(
                         holder.etSum!!.getText().toString(),
-                        converterItems[position].code
+                        converterItems[holder.bindingAdapterPosition].code
                     )
                     var df = DecimalFormat("##0.00")
                     // Drop a leading zero unless it starts a decimal fraction
@@ -116,8 +118,9 @@ class ConverterAdapter(
                         if (holder.etSum!!.getText().toString() !="0"){
                             // The row amount times the row's value becomes the main amount.
                             // Example: "50" with value "2" sets etMainSum to "100.00".
-                            val sum1 = holder.etSum!!.getText().toString().replace(',','.').toDouble()
-                            val sum2 = converterItems[position].value!!.replace(',','.').toDouble()
+                            // A lone "." counts as 0.
+                            val sum1 = holder.etSum!!.getText().toString().replace(',','.').toDoubleOrNull() ?: 0.0
+                            val sum2 = converterItems[holder.bindingAdapterPosition].value!!.replace(',','.').toDouble()
                             val decimal = df.format(sum1 * sum2).replace(',','.')
                             etMainSum!!.setText(decimal)
                         } else {
@@ -136,7 +139,8 @@ class ConverterAdapter(
             }
 
             override fun afterTextChanged(s: Editable?) {}
-        })
+        }
+        holder.etSum!!.addTextChangedListener(holder.textWatcher)
 
     }
 

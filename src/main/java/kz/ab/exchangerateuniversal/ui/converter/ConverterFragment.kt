@@ -364,13 +364,13 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
                             if (requireView().findViewById<AppCompatEditText>(R.id.etMainSum).text.toString() != "0"){
                                 // Row sum is main sum divided by the row's value, e.g. 1000 /
                                 // 453.2000 = 2.2065; the format output has ',' replaced so later
-                                // parsing and sharing see a '.' separator.
+                                // parsing and sharing see a '.' separator. A lone "." counts as 0.
                                 mConverterItems[i].sum =
                                     df.format(
-                                        requireView().findViewById<AppCompatEditText>(R.id.etMainSum).getText().toString().replace(
+                                        (requireView().findViewById<AppCompatEditText>(R.id.etMainSum).getText().toString().replace(
                                             ',',
                                             '.'
-                                        ).toDouble() / mConverterItems[i].value!!.replace(
+                                        ).toDoubleOrNull() ?: 0.0) / mConverterItems[i].value!!.replace(
                                             ',',
                                             '.'
                                         ).toDouble()

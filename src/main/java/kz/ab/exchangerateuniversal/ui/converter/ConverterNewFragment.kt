@@ -36,6 +36,7 @@ class ConverterNewFragment : Fragment() {
     var allConverterItems: MutableList<ConverterModel> = ArrayList()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mActivity = context as MainActivity
         setHasOptionsMenu(true)
     }
 
@@ -96,6 +97,7 @@ class ConverterNewFragment : Fragment() {
         exchangeRates = mActivity.exchangeRates
         crypto = mActivity.crypto
         if (exchangeRates.isEmpty()) {
+            setMainCurrency()
             // The rates URL is built from the current country code.
             viewModel.getRates("https://fxdata.example/api/NB/" + mActivity.currentCountry + ".json")
             viewModel.ratesLiveData.observe(viewLifecycleOwner, Observer { s ->

@@ -1,6 +1,7 @@
 package kz.ab.exchangerateuniversal.ui.converter
 
 import android.content.Context
+import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -31,6 +32,7 @@ class ConverterViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
     internal val viewToClick: View = itemView.findViewById(R.id.viewToClick)
     internal var colorGreen = R.color.colorGreen
     internal var colorWhite = R.color.black
+    internal var textWatcher: TextWatcher? = null
     val context: Context
 
     init {

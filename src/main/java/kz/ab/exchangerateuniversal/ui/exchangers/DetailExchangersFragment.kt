@@ -251,10 +251,9 @@ class DetailExchangersFragment : Fragment() {
                     "MainActivity", "The previous native ad failed to load. Attempting to"
                             + " load another."
                 )
-                // Retries at most three times, and only while the loader reports it is still
-                // loading.
+                // Retries at most three times, once the loader has finished loading.
                 retryCount++
-                if (adLoader != null && adLoader!!.isLoading &&
+                if (adLoader != null && !adLoader!!.isLoading &&
                     retryCount <= 3
                 )
                     adLoader!!.loadAd(AdRequest.Builder().build())

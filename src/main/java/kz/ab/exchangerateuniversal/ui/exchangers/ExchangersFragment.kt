@@ -228,7 +228,7 @@ class ExchangersFragment : Fragment(), ExchangersSortDialogFragment.Listener {
 
         requireView().findViewById<RecyclerView>(R.id.rvExchangers).apply {
             layoutManager = LinearLayoutManager(requireContext())
-            hasFixedSize()
+            setHasFixedSize(true)
             adapter = ExchangersAdapter(list, mActivity.symbols!!, mActivity.currentCountry, mActivity)
         }
 
@@ -277,20 +277,21 @@ class ExchangersFragment : Fragment(), ExchangersSortDialogFragment.Listener {
                 it.currency != null && hasCode(it.currency!!, code)
             } as MutableList<ExchangersModel>
             // A buy sort puts the lowest sell rate first. A sell sort puts the highest buy rate
-            // first. Spaces are removed before parsing, so "1 234.5" becomes 1234.5.
+            // first. Spaces are removed before parsing, so "1 234.5" becomes 1234.5. An office
+            // with no number for that rate goes last.
             if (isBuy) {
                 exchangers = exchangers.sortedBy { x ->
-                    x.currency!![getPosition(x.currency!!, code)].sell!!.replace(" ", "").toDouble()
+                    x.currency!![getPosition(x.currency!!, code)].sell?.replace(" ", "")?.toDoubleOrNull() ?: Double.POSITIVE_INFINITY
                 }.toMutableList()
             } else {
                 exchangers = exchangers.sortedBy { x ->
-                    x.currency!![getPosition(x.currency!!, code)].buy!!.replace(" ", "").toDouble()
+                    x.currency!![getPosition(x.currency!!, code)].buy?.replace(" ", "")?.toDoubleOrNull() ?: Double.NEGATIVE_INFINITY
                 }.reversed().toMutableList()
             }
             list.addAll(exchangers)
-            // This replaces the cached list with only the exchangers that have this code. Later
-            // name searches and reopening the screen see only those.
-            mActivity.exchangers = exchangers
+            // The cached list keeps every exchanger, those with this code first in the sorted
+            // order, so later name searches, sorts and reopening the screen see them all.
+            mActivity.exchangers = (exchangers + mActivity.exchangers.filter { it !in exchangers }).toMutableList()
             this.setAdapter()
 
             val lyt = requireView().findViewById<View>(R.id.viewTopFilter)
@@ -314,7 +315,8 @@ class ExchangersFragment : Fragment(), ExchangersSortDialogFragment.Listener {
         isBuy = position == 0
         val fragment: DialogFragment
         val titles: ArrayList<String> = arrayListOf()
-        codes.forEach { x -> mActivity.names?.get(x)?.let { titles.add(it) } }
+        // A code with no name is shown as the code, so positions match codes.
+        codes.forEach { x -> titles.add(mActivity.names?.get(x) ?: x) }
         fragment = ExchangersSortDialogFragment.newInstance(titles, "ex_currency_type")
         fragment.show(childFragmentManager, "dialog")
     }

@@ -139,7 +139,8 @@ class HomeFragment : Fragment(), CountryListDialogFragment.Listener {
             // Places the first native ad right after the rate rows
             nativeAdsLiveData.observe(viewLifecycleOwner){ nativeAds ->
                 if (list.size >= ratesSize && ratesSize > 0) {
-                    if (nativeAds.size > 0) {
+                    // A rebuilt view gets the same ad again for the list that already holds it.
+                    if (nativeAds.size > 0 && nativeAds[0] !in list) {
                         // The guard keeps the index valid: with ratesSize 5 and a list of 5 rows,
                         // the ad is appended at index 5, right after the last rate row. A
                         // ratesSize of 0 means no sizes have arrived yet, so nothing is inserted.
@@ -154,16 +155,17 @@ class HomeFragment : Fragment(), CountryListDialogFragment.Listener {
 
             mainListWithAdds.observe(viewLifecycleOwner) { mainList ->
                 swipeHomeRefreshLayout.isRefreshing = false
-                // This clears the list the previous adapter holds. After that, list refers to the
-                // observed mainList itself, so later ad inserts change that same list.
-                list.clear()
+                // This clears the list the previous adapter holds, unless the view was rebuilt and
+                // mainList is that same list again. After that, list refers to the observed
+                // mainList itself, so later ad inserts change that same list.
+                if (list !== mainList) list.clear()
                 list = mainList
                 if (list != null) {
                     val rvRates = requireView().findViewById<RecyclerView>(R.id.rvRates)
                     mActivity.symbols = Constant.parseSymbols(mActivity)
                     mActivity.names = Constant.parseNames(mActivity)
                     rvRates.layoutManager = LinearLayoutManager(requireContext())
-                    rvRates.hasFixedSize()
+                    rvRates.setHasFixedSize(true)
                     rvRates.adapter = HomeRatesAdapter(list, mActivity.symbols!!, mActivity.currentCountry, mActivity)
                 }
             }

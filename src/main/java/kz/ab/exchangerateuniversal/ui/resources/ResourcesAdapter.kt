@@ -39,10 +39,11 @@ class ResourcesAdapter(private val mResources: List<ResourcesModel>, private val
         holder.itemView.txtValue.text = "${resource.value} $"
         // A null change and an empty change are treated alike. Both hide the text and the icon.
         if (resource.change != null && resource.change!!.isNotEmpty()) {
-            // Visibility is set in both branches because recycled rows keep the state of an
-            // earlier item.
+            // Visibility is set in both branches, and the tint is cleared, because recycled rows
+            // keep the state of an earlier item.
             holder.itemView.txtChange.visibility = View.VISIBLE
             holder.itemView.imgIndex.visibility = View.VISIBLE
+            holder.itemView.imgIndex.clearColorFilter()
             // The leading sign of the change tells the direction
             when (resource.change?.substring(0, 1)) {
                 "-" -> {

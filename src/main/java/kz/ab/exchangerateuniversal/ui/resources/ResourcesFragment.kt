@@ -104,7 +104,7 @@ class ResourcesFragment : Fragment() {
     private fun setAdapter() {
         rvResources.apply {
             layoutManager = LinearLayoutManager(requireContext())
-            hasFixedSize()
+            setHasFixedSize(true)
             // A new adapter is built on every load instead of updating the old one.
             adapter = ResourcesAdapter(this@ResourcesFragment.resources, mActivity)
         }

@@ -46,9 +46,8 @@ class TradingChartFragment : Fragment(), ExchangersSortDialogFragment.Listener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_change -> {
-                // mapNotNull drops codes with no name, so the dialog positions match codes only
-                // when every code has a name.
-                val names = codes.mapNotNull { code -> mActivity.names?.get(code) }
+                // A code with no name is shown as the code, so the dialog positions match codes.
+                val names = codes.map { code -> mActivity.names?.get(code) ?: code }
                 ExchangersSortDialogFragment.newInstance(ArrayList(names), "ex_currency_type")
                     .show(childFragmentManager, "dialog")
                 return true
@@ -125,7 +124,9 @@ class TradingChartFragment : Fragment(), ExchangersSortDialogFragment.Listener {
         val swipeRefreshLayout: SwipeRefreshLayout =
             requireView().findViewById(R.id.swipeTradingChartRefreshLayout)
         swipeRefreshLayout.setOnRefreshListener {
-            startWebView(requireView().findViewById(R.id.wvTradingChart), url)
+            // Reloads the page shown now, which is the pair picked last.
+            val webView = requireView().findViewById<WebView>(R.id.wvTradingChart)
+            startWebView(webView, webView.url ?: url)
         }
 
         // Built after the chart starts loading; the picker depends on this list.
