@@ -291,7 +291,7 @@ class ExchangersFragment : Fragment(), ExchangersSortDialogFragment.Listener {
             list.addAll(exchangers)
             // The cached list keeps every exchanger, those with this code first in the sorted
             // order, so later name searches, sorts and reopening the screen see them all.
-            mActivity.exchangers = (exchangers + mActivity.exchangers.filter { it !in exchangers }).toMutableList()
+            mActivity.exchangers = (exchangers + mActivity.exchangers).distinct().toMutableList()
             this.setAdapter()
 
             val lyt = requireView().findViewById<View>(R.id.viewTopFilter)
