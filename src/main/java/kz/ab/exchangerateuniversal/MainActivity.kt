@@ -245,7 +245,7 @@ class MainActivity : BaseActivity() {
     var exchangers: MutableList<ExchangersModel> = mutableListOf()
     var sortedExchangers: MutableList<ExchangersModel> = mutableListOf()
     var crypto: MutableList<CryptoModel> = mutableListOf()
-    var resources_2: MutableList<ResourcesModel> = mutableListOf()
+    var resourcesList: MutableList<ResourcesModel> = mutableListOf()
     var countries: MutableList<CountryModel> = mutableListOf()
     var allList: MutableList<Any> = mutableListOf()
     var allFavList: MutableList<Any> = mutableListOf()
@@ -328,13 +328,13 @@ class MainActivity : BaseActivity() {
     private val navListener = NavController.OnDestinationChangedListener { controller, destination, arguments ->
         this@MainActivity.hideKeyboard()
 
-        val tittle: CharSequence = destination.label ?: ""
+        val label: CharSequence = destination.label ?: ""
         val destinationId = destination.id
 
         // Ads appear only on destinations with a label, and never on the favorites, settings or
         // Other screens.
         if (clickCount >= 2) {
-            if (tittle.isNotEmpty()) {
+            if (label.isNotEmpty()) {
                 if (destinationId != R.id.homeFavoriteFragment
                     && destinationId != R.id.converterFavoriteFragment
                     && destinationId != R.id.settingsFragment
@@ -345,7 +345,7 @@ class MainActivity : BaseActivity() {
 
         // The custom toolbar shows only on unlabeled destinations or the one labeled s_main.
         // chartsFragment always hides it.
-        if (tittle.isNotEmpty() && tittle != getString(R.string.s_main)) {
+        if (label.isNotEmpty() && label != getString(R.string.s_main)) {
             viewCustomToolbar?.visibility = View.GONE
         } else {
             viewCustomToolbar?.visibility = View.VISIBLE

@@ -218,13 +218,13 @@ class Constant {
 
         fun getStringResourceByName(
             context: Context,
-            aString: String,
+            name: String,
             packageName: String
         ): String? {
             // getIdentifier returns 0 when no such resource exists.
-            val resId = context.resources.getIdentifier(aString, "string", packageName)
+            val resId = context.resources.getIdentifier(name, "string", packageName)
             return if (resId == 0) {
-                aString
+                name
             } else {
                 context.getString(resId)
             }

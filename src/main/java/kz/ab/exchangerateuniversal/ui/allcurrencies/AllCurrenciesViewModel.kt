@@ -22,7 +22,7 @@ import kz.ab.exchangerateuniversal.utils.Ads
 class AllCurrenciesViewModel : ViewModel() {
     private val repository = ExchangeRateRepository(Apifactory.api)
     var ratesLiveData = MutableLiveData<List<ExchangerateModel>>()
-    var mainListWithAdds = MutableLiveData<List<Any>>()
+    var mainListWithAds = MutableLiveData<List<Any>>()
     var list: MutableList<Any> = ArrayList()
     var exchangeRates: List<ExchangerateModel> = ArrayList()
     private var mActivity: MainActivity? = null

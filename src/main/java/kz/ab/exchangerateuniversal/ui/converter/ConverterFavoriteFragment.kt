@@ -102,7 +102,7 @@ class ConverterFavoriteFragment : Fragment(), HomeFavoritesAdapter.HeaderClick {
         // reads mActivity.names with !!.
         mActivity.symbols = Constant.parseSymbols(mActivity)
         mActivity.names = Constant.parseNames(mActivity)
-        var b = 0
+        var savedRatesCount = 0
         for (exchangerateModel in mActivity.exchangeRates) {
             val favoritesModel = FavoritesModel()
             favoritesModel.code = exchangerateModel.code
@@ -110,30 +110,30 @@ class ConverterFavoriteFragment : Fragment(), HomeFavoritesAdapter.HeaderClick {
             if (savedConverterCurrencies.contains(exchangerateModel.code)) {
                 // The title goes in once, just before the first saved code. Example: saved USD and
                 // EUR give [0, title, USD, EUR].
-                if (b == 0) {
+                if (savedRatesCount == 0) {
                     favList.add(getString(R.string.s_exchange_rates))
                 }
                 favoritesModel.isFav = true
                 favList.add(favoritesModel)
-                b++
+                savedRatesCount++
             }
             exchange.add(favoritesModel)
         }
         list.addAll(exchange)
         list.add(getString(R.string.s_cryptocurrency))
-        var c = 0
+        var savedCryptoCount = 0
         val cryptoConverterModels = ArrayList<FavoritesModel>()
         for (cryptoConverterModel in mActivity.crypto) {
             val favoritesModel = FavoritesModel()
             favoritesModel.code = cryptoConverterModel.code
             favoritesModel.name = cryptoConverterModel.name
             if (savedConverterCurrencies.contains(cryptoConverterModel.code)) {
-                if (c == 0) {
+                if (savedCryptoCount == 0) {
                     favList.add(getString(R.string.s_cryptocurrency))
                 }
                 favoritesModel.isFav = true
                 favList.add(favoritesModel)
-                c++
+                savedCryptoCount++
             }
             cryptoConverterModels.add(favoritesModel)
         }

@@ -244,8 +244,8 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
                     .setSelection(textLength)
             }
             try {
-                val imgr = mActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imgr.showSoftInput(requireView().findViewById<AppCompatEditText>(R.id.etMainSum), InputMethodManager.SHOW_IMPLICIT)
+                val imm = mActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                imm.showSoftInput(requireView().findViewById<AppCompatEditText>(R.id.etMainSum), InputMethodManager.SHOW_IMPLICIT)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -281,9 +281,9 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
                             .setSelection(textLength)
                     }
                     try {
-                        val imgr =
+                        val imm =
                             mActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                        imgr.showSoftInput(
+                        imm.showSoftInput(
                             requireView().findViewById(R.id.etMainSum),
                             InputMethodManager.SHOW_IMPLICIT
                         )
@@ -295,9 +295,9 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
         requireView().findViewById<AppCompatEditText>(R.id.etMainSum).setOnKeyListener { v, keyCode, event ->
             return@setOnKeyListener if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 try {
-                    val imgr =
+                    val imm =
                         mActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    imgr.hideSoftInputFromWindow(
+                    imm.hideSoftInputFromWindow(
                         requireView().findViewById<AppCompatEditText>(R.id.etMainSum).windowToken,
                         0
                     )

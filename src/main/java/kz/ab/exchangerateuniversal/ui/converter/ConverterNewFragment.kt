@@ -100,13 +100,13 @@ class ConverterNewFragment : Fragment() {
             setMainCurrency()
             // The rates URL is built from the current country code.
             viewModel.getRates("https://fxdata.example/api/NB/" + mActivity.currentCountry + ".json")
-            viewModel.ratesLiveData.observe(viewLifecycleOwner, Observer { s ->
-                mActivity.exchangeRates = s
-                exchangeRates = s
+            viewModel.ratesLiveData.observe(viewLifecycleOwner, Observer { rates ->
+                mActivity.exchangeRates = rates
+                exchangeRates = rates
             })
-            viewModel.cryptoLiveData.observe(viewLifecycleOwner, Observer { s ->
-                mActivity.crypto = s
-                crypto = s
+            viewModel.cryptoLiveData.observe(viewLifecycleOwner, Observer { cryptoList ->
+                mActivity.crypto = cryptoList
+                crypto = cryptoList
                 // The list is built only when crypto data arrives; the rates observer just stores
                 // the rates.
                 createConverterModel()
@@ -151,18 +151,18 @@ class ConverterNewFragment : Fragment() {
                 i++
             } while (i < sizeRates)
         }
-        var g = 0
+        var j = 0
         val sizeCrypto = crypto.size
         if (sizeCrypto > 0) {
             do {
                 model = ConverterModel()
-                model.code = crypto[g].code
+                model.code = crypto[j].code
                 // crypto prices are converted through the USD rate
                 model.value = String.format(
                     "%.4f", java.lang.Double.valueOf(
-                        crypto[g].value!!.replace(',', '.')
+                        crypto[j].value!!.replace(',', '.')
                     ) / java.lang.Double.valueOf(
-                        crypto[g].amount?.replace(
+                        crypto[j].amount?.replace(
                             ',',
                             '.'
                         )?.toDouble() ?: 1.toDouble()
@@ -170,13 +170,13 @@ class ConverterNewFragment : Fragment() {
                         getUSDValue()?.replace(',', '.')?.toDouble() ?: 1.toDouble()
                     )
                 )
-                model.fullname = crypto[g].name
-                model.imageres = crypto[g].urlImage
+                model.fullname = crypto[j].name
+                model.imageres = crypto[j].urlImage
                 model.sum = "0"
                 allConverterItems.add(model)
-                if (favCurrency?.contains(crypto[g].code!!) == true) mConverterItems.add(model)
-                g++
-            } while (g < sizeCrypto)
+                if (favCurrency?.contains(crypto[j].code!!) == true) mConverterItems.add(model)
+                j++
+            } while (j < sizeCrypto)
         }
     }
 
@@ -191,10 +191,10 @@ class ConverterNewFragment : Fragment() {
     }
 
     private fun setMainCurrency() {
-        val ts = TinyDB(mActivity)
+        val tinyDB = TinyDB(mActivity)
         // The country saved in TinyDB replaces the activity's current one, and the symbol and name
         // tables are reparsed for it.
-        mActivity.currentCountry = ts.getString("current_country")
+        mActivity.currentCountry = tinyDB.getString("current_country")
         mActivity.symbols = Constant.parseSymbols(mActivity)
         mActivity.names = Constant.parseNames(mActivity)
         Glide.with(mActivity)

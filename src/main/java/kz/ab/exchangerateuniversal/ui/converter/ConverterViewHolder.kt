@@ -31,7 +31,7 @@ class ConverterViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
     internal val txtName: TextView = itemView.findViewById(R.id.txtName)
     internal val viewToClick: View = itemView.findViewById(R.id.viewToClick)
     internal var colorGreen = R.color.colorGreen
-    internal var colorWhite = R.color.black
+    internal var colorBlack = R.color.black
     internal var textWatcher: TextWatcher? = null
     val context: Context
 
@@ -51,14 +51,14 @@ class ConverterViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
             etSum.setSelection(etSum.text.length)
         }
         // Focus drives the look. A focused field turns colorGreen and asks for the keyboard. On
-        // losing focus it takes colorWhite and viewToClick shows again, so the next tap resets the
+        // losing focus it takes colorBlack and viewToClick shows again, so the next tap resets the
         // sum to "0".
-        etSum.onFocusChangeListener = View.OnFocusChangeListener { _, b ->
-            if (!b) {
+        etSum.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+            if (!hasFocus) {
                 etSum.setTextColor(
                     ContextCompat.getColor(
                         context,
-                        colorWhite
+                        colorBlack
                     )
                 )
                 viewToClick.visibility = View.VISIBLE
@@ -84,9 +84,9 @@ class ConverterViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         }
         // Only the ACTION_DOWN of Enter is consumed, closing the keyboard. Every other key, and
         // Enter's ACTION_UP, returns false and reaches the EditText as usual.
-        etSum.setOnKeyListener { _, i, keyEvent ->
+        etSum.setOnKeyListener { _, keyCode, keyEvent ->
             if (keyEvent.action == KeyEvent.ACTION_DOWN) {
-                when (i) {
+                when (keyCode) {
 
                     KeyEvent.KEYCODE_ENTER -> {
                         try {

@@ -50,7 +50,7 @@ class CryptoAdapter(
             // This cast holds because getItemViewType returns CRYPTO_TYPE only for CryptoModel
             // entries.
             val crypto: CryptoModel = mCrypto[position] as CryptoModel
-            (holder as CryptoViewHolder).recyclerviewCryptoBinding.rate = crypto
+            (holder as CryptoViewHolder).binding.rate = crypto
 
             // A value of 42.5 is shown as "42.5 $".
             holder.itemView.findViewById<TextView?>(R.id.txtValue)!!.text = "${crypto.value} $"
@@ -62,10 +62,10 @@ class CryptoAdapter(
                     holder.itemView.findViewById<TextView>(R.id.txtChange).visibility = View.VISIBLE
                     // The first character picks the colour: "-2.1" is red, and anything else,
                     // including "+2.1" or "2.1", is green.
-                    val minus = crypto.change?.substring(0, 1)
-                    if (minus == "-") {
+                    val sign = crypto.change?.substring(0, 1)
+                    if (sign == "-") {
                         holder.itemView.findViewById<TextView>(R.id.txtChange).setTextColor(Color.parseColor("#C13838"))
-                    } else if(minus == "+") {
+                    } else if(sign == "+") {
                         holder.itemView.findViewById<TextView>(R.id.txtChange).setTextColor(Color.parseColor("#38C17F"))
                     } else {
                         holder.itemView.findViewById<TextView>(R.id.txtChange).setTextColor(Color.parseColor("#38C17F"))
@@ -104,7 +104,7 @@ class CryptoAdapter(
         }
     }
 
-    inner class CryptoViewHolder(val recyclerviewCryptoBinding: FragmentCryptoItemBinding) : RecyclerView.ViewHolder(recyclerviewCryptoBinding.root)
+    inner class CryptoViewHolder(val binding: FragmentCryptoItemBinding) : RecyclerView.ViewHolder(binding.root)
 
     /**
      * The type is read from the element itself, so the order of the list alone decides where ads

@@ -110,18 +110,18 @@ class DetailExchangersFragment : Fragment() {
                 val sendIntent = Intent()
                 sendIntent.action = Intent.ACTION_SEND
                 sendIntent.type = "text/plain"
-                val s: String =
+                val symbol: String =
                     mActivity.symbols?.get(mActivity.currentCountry).toString()
-                var string = "$bankName:\n"
+                var shareBody = "$bankName:\n"
                 // Rows with an empty code are ad placeholders from insertAds and are left out. For
                 // example, code "USD", buy "470.5", sell "472.0" and symbol s give "USD: 470.5 s -
                 // 472.0 s".
                 for (i in code!!.indices) {
-                    if (code!![i] != "") string += code!![i] + ": " + buy!![i] + " " + s + " - " + sell!![i] + " " + s + "\n"
+                    if (code!![i] != "") shareBody += code!![i] + ": " + buy!![i] + " " + symbol + " - " + sell!![i] + " " + symbol + "\n"
                 }
-                string += "\n" + Constant.shareUrl + mActivity.packageName
+                shareBody += "\n" + Constant.shareUrl + mActivity.packageName
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject/Title")
-                sendIntent.putExtra(Intent.EXTRA_TEXT, string)
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody)
                 startActivity(Intent.createChooser(sendIntent, ""))
                 return true
             }
@@ -143,15 +143,15 @@ class DetailExchangersFragment : Fragment() {
         mView = inflater.inflate(R.layout.fragment_detail_exchangers, container, false)
         // getStringArrayList returns null for a missing key. The lists then stay null instead of
         // keeping their empty defaults.
-        val b = this.arguments
-        if (b != null) {
-            bankName = b.getString("BankName")
-            tel = b.getString("Tel")
-            url = b.getString("URL")
-            date = b.getString("Date")
-            code = b.getStringArrayList("Code")
-            buy = b.getStringArrayList("Buy")
-            sell = b.getStringArrayList("Sell")
+        val args = this.arguments
+        if (args != null) {
+            bankName = args.getString("BankName")
+            tel = args.getString("Tel")
+            url = args.getString("URL")
+            date = args.getString("Date")
+            code = args.getStringArrayList("Code")
+            buy = args.getStringArrayList("Buy")
+            sell = args.getStringArrayList("Sell")
         }
         return mView
     }

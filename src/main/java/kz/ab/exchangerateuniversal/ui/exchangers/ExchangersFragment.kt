@@ -64,12 +64,12 @@ class ExchangersFragment : Fragment(), ExchangersSortDialogFragment.Listener {
             }
 
         } else if (item.itemId == R.id.action_search) {
-            val lyt = requireView().findViewById<LinearLayout>(R.id.viewTopFilter)
+            val viewTopFilter = requireView().findViewById<LinearLayout>(R.id.viewTopFilter)
             // Hiding the filter panel also hides the keyboard. Showing it leaves the keyboard as
             // it is.
-            if (lyt.visibility == View.GONE) lyt.visibility = View.VISIBLE else {
+            if (viewTopFilter.visibility == View.GONE) viewTopFilter.visibility = View.VISIBLE else {
                 mActivity.hideKeyboard()
-                lyt.visibility = View.GONE
+                viewTopFilter.visibility = View.GONE
             }
             return true
         }
@@ -164,7 +164,7 @@ class ExchangersFragment : Fragment(), ExchangersSortDialogFragment.Listener {
                     // Clearing the field on refresh has no flag set, so it runs the name filter
                     // with "". That keeps only exchangers whose name is non-null.
                     searchValue = editable.toString()
-                    this@ExchangersFragment.sortExchangers(searchValue!!)
+                    this@ExchangersFragment.filterExchangers(searchValue!!)
                 }
             }
         })
@@ -192,19 +192,19 @@ class ExchangersFragment : Fragment(), ExchangersSortDialogFragment.Listener {
         if (nativeAds.isEmpty()) return
 
         if (list.isNotEmpty()) {
-            val p = 8
-            val c = list.size
+            val adPosition = 8
+            val size = list.size
             // A list shorter than 8 gets one ad at its end, e.g. 5 exchangers put the ad at index
             // 5. The list then has at most 8 items, so the position-8 insert below cannot also
             // fire.
-            if (c < p && list[c - 1] is ExchangersModel) {
-                list.add(c, nativeAds[0])
-                requireView().findViewById<RecyclerView>(R.id.rvExchangers).adapter?.notifyItemInserted(c)
+            if (size < adPosition && list[size - 1] is ExchangersModel) {
+                list.add(size, nativeAds[0])
+                requireView().findViewById<RecyclerView>(R.id.rvExchangers).adapter?.notifyItemInserted(size)
             }
-            if (list.size > p) {
-                if (list[p] is ExchangersModel) {
-                    list.add(p, nativeAds[0])
-                    requireView().findViewById<RecyclerView>(R.id.rvExchangers).adapter?.notifyItemInserted(p)
+            if (list.size > adPosition) {
+                if (list[adPosition] is ExchangersModel) {
+                    list.add(adPosition, nativeAds[0])
+                    requireView().findViewById<RecyclerView>(R.id.rvExchangers).adapter?.notifyItemInserted(adPosition)
                 }
             }
             if (list.size > 17 && nativeAds.size > 1)
@@ -242,18 +242,18 @@ class ExchangersFragment : Fragment(), ExchangersSortDialogFragment.Listener {
      * Returns 0 when the code is not found. The sorts call this only on exchangers that passed
      * hasCode, so the code is always present there.
      */
-    private fun getPosition(cur: List<ExchangersModel.Currency>, code: String): Int {
-        for (i in cur.indices) {
-            if (cur[i].code == code) return i
+    private fun getPosition(currencies: List<ExchangersModel.Currency>, code: String): Int {
+        for (i in currencies.indices) {
+            if (currencies[i].code == code) return i
         }
         return 0
     }
 
-    private fun hasCode(cur: List<ExchangersModel.Currency>, code: String): Boolean {
-        return cur.firstOrNull { x -> x.code == code } != null
+    private fun hasCode(currencies: List<ExchangersModel.Currency>, code: String): Boolean {
+        return currencies.firstOrNull { x -> x.code == code } != null
     }
 
-    private fun sortExchangers(value: String) {
+    private fun filterExchangers(value: String) {
         try {
             list.clear()
             exchangers = mActivity.exchangers
@@ -294,8 +294,8 @@ class ExchangersFragment : Fragment(), ExchangersSortDialogFragment.Listener {
             mActivity.exchangers = (exchangers + mActivity.exchangers).distinct().toMutableList()
             this.setAdapter()
 
-            val lyt = requireView().findViewById<View>(R.id.viewTopFilter)
-            if (lyt.visibility == View.VISIBLE) {
+            val viewTopFilter = requireView().findViewById<View>(R.id.viewTopFilter)
+            if (viewTopFilter.visibility == View.VISIBLE) {
                 clearFilterFlag = true
                 requireView().findViewById<TextInputEditText>(R.id.etSearch).setText("")
             }

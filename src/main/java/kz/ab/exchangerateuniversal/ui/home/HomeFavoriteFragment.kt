@@ -100,7 +100,7 @@ class HomeFavoriteFragment : Fragment(), HomeFavoritesAdapter.HeaderClick {
             // The list is built only when resources arrive. It reads whatever rates, interbank,
             // exchangers and crypto the activity holds at that moment.
             viewModel.resourcesLiveData.observe(viewLifecycleOwner) {
-                mActivity.resources_2 = it
+                mActivity.resourcesList = it
                 initViews()
             }
         } else {
@@ -144,7 +144,7 @@ class HomeFavoriteFragment : Fragment(), HomeFavoritesAdapter.HeaderClick {
         list.add(getString(R.string.s_exchange_rates))
 
         i = 0
-        val listOne: MutableList<FavoritesModel?> = ArrayList<FavoritesModel?>()
+        val rateItems: MutableList<FavoritesModel?> = ArrayList<FavoritesModel?>()
 
         // Names must be set before the loops, which look up each code in them.
         mActivity.symbols = Constant.parseSymbols(mActivity)
@@ -164,13 +164,13 @@ class HomeFavoriteFragment : Fragment(), HomeFavoritesAdapter.HeaderClick {
                 favList.add(itemModel)
                 i++
             }
-            listOne.add(itemModel)
+            rateItems.add(itemModel)
         }
-        list.addAll(listOne)
+        list.addAll(rateItems)
 
         list.add(getString(R.string.s_interbank))
         i = 0
-        val listTwo: MutableList<FavoritesModel?> = ArrayList<FavoritesModel?>()
+        val interbankItems: MutableList<FavoritesModel?> = ArrayList<FavoritesModel?>()
         for (model in mActivity.exchangeRatesIB) {
             val itemModel = FavoritesModel().apply {
                 this.code = model.code
@@ -185,13 +185,13 @@ class HomeFavoriteFragment : Fragment(), HomeFavoritesAdapter.HeaderClick {
                 favList.add(itemModel)
                 i++
             }
-            listTwo.add(itemModel)
+            interbankItems.add(itemModel)
         }
-        list.addAll(listTwo)
+        list.addAll(interbankItems)
 
         list.add(getString(R.string.s_exchangers))
         i = 0
-        val listThree: MutableList<FavoritesModel?> = ArrayList<FavoritesModel?>()
+        val exchangerItems: MutableList<FavoritesModel?> = ArrayList<FavoritesModel?>()
         for (model in mActivity.exchangers) {
             val itemModel = FavoritesModel().apply {
                 // Exchangers have no code, so the name serves as both code and favourite key.
@@ -204,13 +204,13 @@ class HomeFavoriteFragment : Fragment(), HomeFavoritesAdapter.HeaderClick {
                 favList.add(itemModel)
                 i++
             }
-            listThree.add(itemModel)
+            exchangerItems.add(itemModel)
         }
-        list.addAll(listThree)
+        list.addAll(exchangerItems)
 
         list.add(getString(R.string.s_cryptocurrency))
         i = 0
-        val listFour: MutableList<FavoritesModel?> = ArrayList<FavoritesModel?>()
+        val cryptoItems: MutableList<FavoritesModel?> = ArrayList<FavoritesModel?>()
         for (model in mActivity.crypto) {
             val itemModel = FavoritesModel().apply {
                 code = model.code
@@ -222,14 +222,14 @@ class HomeFavoriteFragment : Fragment(), HomeFavoritesAdapter.HeaderClick {
                 favList.add(itemModel)
                 i++
             }
-            listFour.add(itemModel)
+            cryptoItems.add(itemModel)
         }
-        list.addAll(listFour)
+        list.addAll(cryptoItems)
 
         list.add(getString(R.string.s_resources))
         i = 0
-        val listFive: MutableList<FavoritesModel?> = ArrayList<FavoritesModel?>()
-        for (model in mActivity.resources_2) {
+        val resourceItems: MutableList<FavoritesModel?> = ArrayList<FavoritesModel?>()
+        for (model in mActivity.resourcesList) {
             val itemModel = FavoritesModel().apply {
                 code = model.code
                 name = model.name
@@ -240,9 +240,9 @@ class HomeFavoriteFragment : Fragment(), HomeFavoritesAdapter.HeaderClick {
                 favList.add(itemModel)
                 i++
             }
-            listFive.add(itemModel)
+            resourceItems.add(itemModel)
         }
-        list.addAll(listFive)
+        list.addAll(resourceItems)
 
         return if (isAll) list else favList
     }

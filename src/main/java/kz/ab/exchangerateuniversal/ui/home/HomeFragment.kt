@@ -98,7 +98,7 @@ class HomeFragment : Fragment(), CountryListDialogFragment.Listener {
         loadConfig()
 
         val swipeHomeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeHomeRefreshLayout)
-        // The spinner stays on until mainListWithAdds delivers a list.
+        // The spinner stays on until mainListWithAds delivers a list.
         swipeHomeRefreshLayout.isRefreshing = true
 
         viewModel.apply {
@@ -129,7 +129,7 @@ class HomeFragment : Fragment(), CountryListDialogFragment.Listener {
             }
 
             resourcesLiveData.observe(viewLifecycleOwner) { resources ->
-                mActivity.resources_2 = resources
+                mActivity.resourcesList = resources
             }
 
             ratesSizesLiveData.observe(viewLifecycleOwner) { ratesSize ->
@@ -153,7 +153,7 @@ class HomeFragment : Fragment(), CountryListDialogFragment.Listener {
             }
 
 
-            mainListWithAdds.observe(viewLifecycleOwner) { mainList ->
+            mainListWithAds.observe(viewLifecycleOwner) { mainList ->
                 swipeHomeRefreshLayout.isRefreshing = false
                 // This clears the list the previous adapter holds, unless the view was rebuilt and
                 // mainList is that same list again. After that, list refers to the observed
@@ -171,8 +171,7 @@ class HomeFragment : Fragment(), CountryListDialogFragment.Listener {
             }
         }
 
-        val swipeHomeRefreshLayout2 = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeHomeRefreshLayout)
-        swipeHomeRefreshLayout2.setOnRefreshListener {
+        swipeHomeRefreshLayout.setOnRefreshListener {
             viewModel.getRates("https://currency-feed.example/api/NB/${mActivity.currentCountry}.json",
                 mActivity.currentCountry,
                 mActivity)

@@ -28,7 +28,7 @@ class HomeViewModel : ViewModel() {
     var resourcesLiveData = MutableLiveData<MutableList<ResourcesModel>>()
 
     // The home list: each section's favourites under its title.
-    var mainListWithAdds = MutableLiveData<MutableList<Any>>()
+    var mainListWithAds = MutableLiveData<MutableList<Any>>()
 
     // The index right after the national-bank rows, where the home puts its ad; 0 when there are
     // none.
@@ -75,7 +75,7 @@ class HomeViewModel : ViewModel() {
                 resources.filter { favourites.contains(it.code) })
 
             // The list comes before its size: the home's ad observer reads both.
-            mainListWithAdds.postValue(list)
+            mainListWithAds.postValue(list)
             ratesSizesLiveData.postValue(ratesSize)
 
             if (activity.rewardedOn) nativeAds.load(activity)

@@ -101,7 +101,7 @@ class OtherFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.rvMenu).layoutManager =
             LinearLayoutManager(mActivity)
         requireView().findViewById<RecyclerView>(R.id.rvMenu).adapter =
-            MedicalCardMenuAdapter(
+            MenuAdapter(
                 menuList,
                 menuImgList,
                 mActivity
@@ -128,7 +128,7 @@ class OtherFragment : Fragment() {
         dialog.show()
     }
 
-    private inner class MedicalCardMenuViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
+    private inner class MenuViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         RecyclerView.ViewHolder(inflater.inflate(R.layout.fragment_other_menu_item, parent, false)) {
 
         //UI
@@ -136,28 +136,28 @@ class OtherFragment : Fragment() {
         val imgMenu: ImageView = itemView.findViewById(R.id.imgMenu)
     }
 
-    private inner class MedicalCardMenuAdapter(
+    private inner class MenuAdapter(
         private val mItems: List<String>,
         private val mImages: List<String>,
         private val context: Context
-    ) : RecyclerView.Adapter<MedicalCardMenuViewHolder>() {
+    ) : RecyclerView.Adapter<MenuViewHolder>() {
         override fun onCreateViewHolder(
             parent: ViewGroup,
             viewType: Int
-        ): MedicalCardMenuViewHolder {
+        ): MenuViewHolder {
             val layoutInflater = LayoutInflater.from(parent.context)
-            return MedicalCardMenuViewHolder(layoutInflater, parent)
+            return MenuViewHolder(layoutInflater, parent)
         }
 
         override fun getItemCount(): Int {
             return mItems.size
         }
 
-        override fun onBindViewHolder(holder: MedicalCardMenuViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: MenuViewHolder, position: Int) {
             holder.txtName.text = mItems[position]
-            val imageNames = "drawable/" + mImages[position]
+            val imageName = "drawable/" + mImages[position]
             // getIdentifier returns 0 when no drawable has this name.
-            val resourceId = context.resources.getIdentifier(imageNames, null, context.packageName)
+            val resourceId = context.resources.getIdentifier(imageName, null, context.packageName)
             holder.imgMenu.setImageResource(resourceId)
 
             // Rows are told apart by their shown text, not by position. Every label must stay

@@ -19,22 +19,22 @@ import kz.ab.exchangerateuniversal.model.ResourcesModel
 class ResourcesAdapter(private val mResources: List<ResourcesModel>, private val context: Context) :
     RecyclerView.Adapter<ResourcesAdapter.ResourcesViewHolder>() {
 
-    inner class ResourcesViewHolder(val recyclerviewResourcesBinding: FragmentResourcesItemBinding) :
-        RecyclerView.ViewHolder(recyclerviewResourcesBinding.root)
+    inner class ResourcesViewHolder(val binding: FragmentResourcesItemBinding) :
+        RecyclerView.ViewHolder(binding.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ResourcesViewHolder {
-        val favoritesItemBinding: FragmentResourcesItemBinding =
+        val fragmentResourcesItemBinding: FragmentResourcesItemBinding =
             DataBindingUtil.inflate(
                 LayoutInflater.from(parent.context),
                 R.layout.fragment_resources_item, parent, false
             )
-        return ResourcesViewHolder(favoritesItemBinding)
+        return ResourcesViewHolder(fragmentResourcesItemBinding)
     }
 
     override fun onBindViewHolder(holder: ResourcesViewHolder, position: Int) {
         val resource = mResources[position]
 
-        holder.recyclerviewResourcesBinding.rate = resource
+        holder.binding.rate = resource
         // The value gets a trailing dollar sign, e.g. 12.5 is shown as "12.5 $".
         holder.itemView.txtValue.text = "${resource.value} $"
         // A null change and an empty change are treated alike. Both hide the text and the icon.

@@ -76,8 +76,8 @@ class ResourcesFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Data cached on the activity is reused, so a network load runs only when that cache is
         // empty.
-        if (mActivity.resources_2.isNotEmpty()) {
-            resources = mActivity.resources_2
+        if (mActivity.resourcesList.isNotEmpty()) {
+            resources = mActivity.resourcesList
             setAdapter()
         } else {
             swipeResourcesRefreshLayout.isRefreshing = true
@@ -95,7 +95,7 @@ class ResourcesFragment : Fragment() {
         // refreshes the activity's cache.
         viewModel.resourcesLiveData.observe(viewLifecycleOwner, { resources ->
             swipeResourcesRefreshLayout.isRefreshing = false
-            mActivity.resources_2 = resources
+            mActivity.resourcesList = resources
             this.resources = resources
             setAdapter()
         })

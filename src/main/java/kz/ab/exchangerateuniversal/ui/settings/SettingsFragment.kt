@@ -80,7 +80,7 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
         // The list is built only after resources arrive, because the settings rows read data that
         // setResources supplies.
         viewModel.resourcesLiveData.observe(viewLifecycleOwner) {
-            mActivity.resources_2 = it
+            mActivity.resourcesList = it
             initViews()
         }
 
@@ -108,12 +108,12 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
         // is attached.
         mActivity.countries = context?.let { Constant.getCountries(it) }!!.toMutableList()
         // If the saved country code is not found, the first country in the list is shown.
-        var sel = 0
+        var selected = 0
         for (i in 0..mActivity.countries.size-1)
             if (mActivity.countries[i].code == mActivity.currentCountry)
-                sel = i
+                selected = i
 
-        listMain.add(SettingsMainModel(getString(R.string.s_country), mActivity.countries[sel].name))
+        listMain.add(SettingsMainModel(getString(R.string.s_country), mActivity.countries[selected].name))
         listMain.add(SettingsMainModel("${getString(R.string.s_favorite)}\n${Constant.getSavedCurrencies(mActivity, mActivity.currentCountry)}", getString(R.string.s_change)))
 
         val tinyDB = TinyDB(mActivity)
@@ -154,8 +154,8 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
         // list.
         list.add("")
 
-        val rvCurrency: RecyclerView = requireView().findViewById(R.id.rvSettings)
-        rvCurrency.apply {
+        val rvSettings: RecyclerView = requireView().findViewById(R.id.rvSettings)
+        rvSettings.apply {
             layoutManager = LinearLayoutManager(requireContext())
             hasFixedSize()
             adapter = SettingsAdapter(list, mActivity)
@@ -196,9 +196,9 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
             Constant.savePushStatus(mActivity, false)
             model.value = getString(R.string.s_turn_off)
         }
-        val rvCurrency: RecyclerView = requireView().findViewById(R.id.rvSettings)
+        val rvSettings: RecyclerView = requireView().findViewById(R.id.rvSettings)
         // Only the notifications row is redrawn, because its model was changed in place.
-        rvCurrency.adapter?.notifyItemChanged(4)
+        rvSettings.adapter?.notifyItemChanged(4)
     }
 
     private inner class SettingsMainViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(
@@ -209,7 +209,7 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
         inflater.inflate(R.layout.fragment_settings_additional_item, parent, false)
         )
 
-    private inner class SettingsTitlelViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(
+    private inner class SettingsTitleViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(
         inflater.inflate(R.layout.fragment_settings_group_item, parent, false)
         )
 
@@ -228,7 +228,7 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
             } else if (viewType==ADDITIONAL_TYPE){
                 SettingsAdditionalViewHolder(LayoutInflater.from(parent.context), parent)
             } else {
-                SettingsTitlelViewHolder(LayoutInflater.from(parent.context), parent)
+                SettingsTitleViewHolder(LayoutInflater.from(parent.context), parent)
             }
         }
 
@@ -239,11 +239,11 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
             val type = getItemViewType(position)
-            if (type===MAIN_TYPE) {
+            if (type == MAIN_TYPE) {
 
                 val model: SettingsMainModel = mItems[position] as SettingsMainModel
-                val txtTitle: TextView = holder.itemView.findViewById(R.id.txtTitle) as TextView
-                val txtValue: TextView = holder.itemView.findViewById(R.id.txtValue) as TextView
+                val txtTitle: TextView = holder.itemView.findViewById(R.id.txtTitle)
+                val txtValue: TextView = holder.itemView.findViewById(R.id.txtValue)
                 txtTitle.text = model.title
                 txtValue.text = model.value
 
@@ -301,11 +301,11 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
                 }
 
 
-            } else if (type===ADDITIONAL_TYPE){
+            } else if (type == ADDITIONAL_TYPE){
 
                 val model: SettingsAdditionalModel = mItems[position] as SettingsAdditionalModel
-                val txtName: TextView = holder.itemView.findViewById(R.id.txtName) as TextView
-                val imgIcon: ImageView = holder.itemView.findViewById(R.id.imgIcon) as ImageView
+                val txtName: TextView = holder.itemView.findViewById(R.id.txtName)
+                val imgIcon: ImageView = holder.itemView.findViewById(R.id.imgIcon)
                 txtName.text = model.title
                 Glide.with(context)
                     .load(model.image)
@@ -358,9 +358,9 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
 
             } else {
 
-                val s: String = mItems[position] as String
-                val txtTitle: TextView = holder.itemView.findViewById(R.id.txtTitle) as TextView
-                txtTitle.text = s
+                val title: String = mItems[position] as String
+                val txtTitle: TextView = holder.itemView.findViewById(R.id.txtTitle)
+                txtTitle.text = title
 
             }
 
@@ -413,7 +413,7 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
                 model.value = getString(R.string.s_dark)
             }
         }
-        val rvCurrency: RecyclerView = requireView().findViewById(R.id.rvSettings)
-        rvCurrency.adapter?.notifyItemChanged(5)
+        val rvSettings: RecyclerView = requireView().findViewById(R.id.rvSettings)
+        rvSettings.adapter?.notifyItemChanged(5)
     }
 }
