@@ -150,8 +150,8 @@ class MainActivity : BaseActivity() {
         if (dateRewarded == oldRewardedDate) {
             rewardedOn = false
 
-            val currentFragment = navController.currentDestination
-            if (currentFragment?.id == R.id.navigation_other) {
+            val currentDestination = navController.currentDestination
+            if (currentDestination?.id == R.id.navigation_other) {
                 // This is reached only when the current destination is navigation_other, whose
                 // hosted fragment is cast to OtherFragment.
                 val fragment = getCurrentNavigationFragment(supportFragmentManager)
@@ -195,11 +195,7 @@ class MainActivity : BaseActivity() {
 
     fun showRewarded() {
         if (mRewardedAd != null) {
-            mRewardedAd?.show(this@MainActivity, OnUserEarnedRewardListener { rewardItem ->
-                // Handle the reward.
-                val rewardAmount = rewardItem.amount
-                val rewardType = rewardItem.type
-
+            mRewardedAd?.show(this@MainActivity, OnUserEarnedRewardListener {
                 val prefs = TinyDB(this@MainActivity)
                 val calendar = Calendar.getInstance()
                 val timeDate = calendar.time
@@ -210,8 +206,8 @@ class MainActivity : BaseActivity() {
                 prefs.putString("dateRewarded", dateRewarded)
                 rewardedOn = false
 
-                val currentFragment = navController.currentDestination
-                if (currentFragment?.id == R.id.navigation_other) {
+                val currentDestination = navController.currentDestination
+                if (currentDestination?.id == R.id.navigation_other) {
                     val fragment = getCurrentNavigationFragment(supportFragmentManager)
                     (fragment as OtherFragment).initViews()
                 }

@@ -55,7 +55,7 @@ class AllCurrenciesFragment : Fragment() {
             val db = TinyDB(mActivity)
             // The country has to be restored before the URL is built. The refresh listener below
             // reuses this same value.
-            mActivity.currentCountry = db.getString("current_country")
+            mActivity.currentCountry = db.getString(Constant.CURRENT_COUNTRY)
             viewModel.getRates("https://kursyvalut.info/api/NB/${mActivity.currentCountry}.json")
         }
 

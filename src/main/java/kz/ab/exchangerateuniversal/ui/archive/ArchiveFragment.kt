@@ -89,7 +89,7 @@ class ArchiveFragment : Fragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
 
         val db = TinyDB(mActivity)
-        val country = db.getString("current_country")
+        val country = db.getString(Constant.CURRENT_COUNTRY)
         mActivity.currentCountry = country
 
         // mDate must already hold today's date, because the archive URL has the form prefix + date

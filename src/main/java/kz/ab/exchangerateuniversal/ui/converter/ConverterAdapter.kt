@@ -17,10 +17,8 @@ import github.nisrulz.recyclerviewhelper.RVHAdapter
 import java.text.DecimalFormat
 import java.util.Collections
 
-import kz.ab.exchangerateuniversal.MainActivity
 import kz.ab.exchangerateuniversal.model.ConverterModel
 import kz.ab.exchangerateuniversal.utils.Constant
-import kz.ab.exchangerateuniversal.utils.TinyDB
 
 /**
  * Rows of converter currencies. Typing in a row rewrites the shared etMainSum field. Swiping a row
@@ -35,8 +33,6 @@ class ConverterAdapter(
     private val currentCountry: String
 ) : RecyclerView.Adapter<ConverterViewHolder>(), RVHAdapter {
 
-    var tinydb = TinyDB(context)
-    private val mCallback: Callback = callback
 
     override fun onItemDismiss(position: Int, direction: Int) {
         remove(position)
@@ -100,9 +96,8 @@ class ConverterAdapter(
         holder.textWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (!onBind!!) {
-                    val i = context as MainActivity
                     // The callback gets the raw text before the leading zero is trimmed below.
-                    mCallback.onSetPosition(
+                    callback.onSetPosition(
                         holder.etSum!!.getText().toString(),
                         converterItems[holder.bindingAdapterPosition].code
                     )

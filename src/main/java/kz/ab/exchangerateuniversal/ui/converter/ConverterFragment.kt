@@ -18,7 +18,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -47,7 +46,6 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
     private lateinit var viewModel: ConverterViewModel
     var adapter: ConverterAdapter? = null
     var isMainSumChange: Boolean = false
-    var rwPosition: Int = -1
     var currentItemSum: String = ""
     var currentCode: String? = ""
 
@@ -122,7 +120,7 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
         setMainCurrency()
         setEtSumBehavior()
         favCurrency = Constant.getSavedConverterCurrencies(
-            mActivity as Context,
+            mActivity,
             mActivity.currentCountry
         )
         exchangeRates = mActivity.exchangeRates
@@ -192,10 +190,10 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
     }
 
     private fun setAdapter() {
-        adapter = ConverterAdapter(mConverterItems, favCurrency!!, requireView().findViewById(R.id.etMainSum), (mActivity as Context), this, mActivity.currentCountry)
+        adapter = ConverterAdapter(mConverterItems, favCurrency!!, requireView().findViewById(R.id.etMainSum), mActivity, this, mActivity.currentCountry)
         val callback: ItemTouchHelper.Callback =
                 RVHItemTouchHelperCallback(adapter as RVHAdapter, true, true, true)
-        requireView().findViewById<RecyclerView>(R.id.rvConverter).layoutManager = LinearLayoutManager(mActivity as Context)
+        requireView().findViewById<RecyclerView>(R.id.rvConverter).layoutManager = LinearLayoutManager(mActivity)
         requireView().findViewById<RecyclerView>(R.id.rvConverter).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvConverter).adapter = adapter
         ItemTouchHelper(callback).attachToRecyclerView(requireView().findViewById(R.id.rvConverter))
@@ -215,13 +213,13 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
     }
 
     private fun setMainCurrency() {
-        val tinyDB = TinyDB(mActivity as Context)
-        // The !! throws if no country is stored under "current_country".
-        val savedCountry: String = tinyDB.getString("current_country")!!
+        val tinyDB = TinyDB(mActivity)
+        // The !! throws if no country is stored under Constant.CURRENT_COUNTRY.
+        val savedCountry: String = tinyDB.getString(Constant.CURRENT_COUNTRY)!!
         mActivity.currentCountry = savedCountry
-        mActivity.symbols = Constant.parseSymbols(mActivity as Context)
-        mActivity.names = Constant.parseNames(mActivity as Context)
-        Glide.with((mActivity as FragmentActivity))
+        mActivity.symbols = Constant.parseSymbols(mActivity)
+        mActivity.names = Constant.parseNames(mActivity)
+        Glide.with(mActivity)
                 .load("https://www.rates.example/img/" + mActivity.currentCountry + ".png")
                 .into(requireView().findViewById(R.id.imgCurrency))
         requireView().findViewById<TextView>(R.id.txtCode).text = mActivity.currentCountry
@@ -255,7 +253,7 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
                 if (!hasFocus) {
                     requireView().findViewById<AppCompatEditText>(R.id.etMainSum).setTextColor(
                         ContextCompat.getColor(
-                            mActivity as Context,
+                            mActivity,
                             R.color.black
                         )
                     )
@@ -269,7 +267,7 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
                     requireView().findViewById<AppCompatEditText>(R.id.etMainSum).setText("0")
                     requireView().findViewById<AppCompatEditText>(R.id.etMainSum).setTextColor(
                         ContextCompat.getColor(
-                            mActivity as Context,
+                            mActivity,
                             R.color.colorGreen
                         )
                     )
@@ -323,14 +321,14 @@ class ConverterFragment() : Fragment(), ConverterAdapter.Callback {
                 if (isMainSumChange) {
                     requireView().findViewById<AppCompatEditText>(R.id.etMainSum).setTextColor(
                         ContextCompat.getColor(
-                            mActivity as Context,
+                            mActivity,
                             R.color.colorGreen
                         )
                     )
                 } else {
                     requireView().findViewById<AppCompatEditText>(R.id.etMainSum).setTextColor(
                         ContextCompat.getColor(
-                            mActivity as Context,
+                            mActivity,
                             R.color.black
                         )
                     )

@@ -194,16 +194,16 @@ class ConverterNewFragment : Fragment() {
         val tinyDB = TinyDB(mActivity)
         // The country saved in TinyDB replaces the activity's current one, and the symbol and name
         // tables are reparsed for it.
-        mActivity.currentCountry = tinyDB.getString("current_country")
+        mActivity.currentCountry = tinyDB.getString(Constant.CURRENT_COUNTRY)
         mActivity.symbols = Constant.parseSymbols(mActivity)
         mActivity.names = Constant.parseNames(mActivity)
         Glide.with(mActivity)
             .load("https://www.fxdata.example/img/" + mActivity.currentCountry + ".png")
             .into(
-                requireView().findViewById<View>(R.id.imgCurrency) as ImageView
+                requireView().findViewById<ImageView>(R.id.imgCurrency)
             )
-        (requireView().findViewById<View>(R.id.txtCode) as TextView).text = mActivity.currentCountry
-        (requireView().findViewById<View>(R.id.txtName) as TextView).text =
+        requireView().findViewById<TextView>(R.id.txtCode).text = mActivity.currentCountry
+        requireView().findViewById<TextView>(R.id.txtName).text =
             mActivity.names?.get(mActivity.currentCountry) ?: ""
     }
 }

@@ -18,6 +18,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import kz.ab.exchangerateuniversal.MainActivity
 import kz.ab.exchangerateuniversal.R
 import kz.ab.exchangerateuniversal.model.cryptohistory.CryptoHistoryModel
+import kz.ab.exchangerateuniversal.utils.Constant
 
 class ChartsFragment : Fragment() {
 
@@ -61,10 +62,10 @@ class ChartsFragment : Fragment() {
         // Four series are priced in USD for the coin in code: 60 one-minute points, 24 hourly, 30
         // daily and 365 daily. They are requested before the observers attach, and LiveData hands
         // its latest value to a new observer, so an early result is not lost.
-        viewModel.getCryptoHistory("https://min-api.cryptocompare.com/data/histominute?tsym=USD&limit=60&aggregate=1&fsym=$code", 1)
-        viewModel.getCryptoHistory("https://min-api.cryptocompare.com/data/histohour?aggregate=1&e=CCCAGG&limit=24&tsym=USD&fsym=$code", 2)
-        viewModel.getCryptoHistory("https://min-api.cryptocompare.com/data/histoday?aggregate=1&e=CCCAGG&limit=30&tsym=USD&fsym=$code", 3)
-        viewModel.getCryptoHistory("https://min-api.cryptocompare.com/data/histoday?aggregate=1&e=CCCAGG&limit=365&tsym=USD&fsym=$code", 4)
+        viewModel.getCryptoHistory(Constant.CRYPTO_HISTORY_URL_1 + code, 1)
+        viewModel.getCryptoHistory(Constant.CRYPTO_HISTORY_URL_2 + code, 2)
+        viewModel.getCryptoHistory(Constant.CRYPTO_HISTORY_URL_3 + code, 3)
+        viewModel.getCryptoHistory(Constant.CRYPTO_HISTORY_URL_4 + code, 4)
         viewModel.cryptoLiveData1.observe(viewLifecycleOwner) { cryptoHistoryModel: CryptoHistoryModel? ->
             if (cryptoHistoryModel != null) {
                 // requireView is valid here because observers bound to viewLifecycleOwner stop

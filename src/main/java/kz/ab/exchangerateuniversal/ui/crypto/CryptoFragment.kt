@@ -118,10 +118,10 @@ class CryptoFragment : Fragment() {
      * This builds a fresh adapter over list. It requests native ads only when rewardedOn is set.
      */
     private fun setAdapter() {
-        rvCrypto!!.layoutManager = LinearLayoutManager(requireContext())
-        rvCrypto!!.hasFixedSize()
+        rvCrypto.layoutManager = LinearLayoutManager(requireContext())
+        rvCrypto.hasFixedSize()
         val cryptoRecyclerViewAdapter = CryptoAdapter(list, mActivity)
-        rvCrypto!!.adapter = cryptoRecyclerViewAdapter
+        rvCrypto.adapter = cryptoRecyclerViewAdapter
 
         if (mActivity.rewardedOn) {
             viewModel.loadNative(mActivity)

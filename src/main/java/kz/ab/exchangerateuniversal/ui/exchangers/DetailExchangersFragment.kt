@@ -1,7 +1,6 @@
 package kz.ab.exchangerateuniversal.ui.exchangers
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -93,7 +92,7 @@ class DetailExchangersFragment : Fragment() {
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     ActivityCompat.requestPermissions(
-                        mActivity as Activity,
+                        mActivity,
                         arrayOf(Manifest.permission.CALL_PHONE),
                         1
                     )
@@ -161,7 +160,7 @@ class DetailExchangersFragment : Fragment() {
         val tinyDB = TinyDB(mActivity)
         // Reloads the saved country first, because the logo path, symbols and adapter below all
         // read it.
-        mActivity.currentCountry = tinyDB.getString("current_country")
+        mActivity.currentCountry = tinyDB.getString(Constant.CURRENT_COUNTRY)
         initViews()
     }
 

@@ -99,7 +99,7 @@ class ExchangersFragment : Fragment(), ExchangersSortDialogFragment.Listener {
         // spinner started here is stopped in the exchangersLiveData observer.
         if (mActivity.exchangers.isEmpty()) {
             val db = TinyDB(mActivity)
-            val currentCountryCode = db.getString("current_country")
+            val currentCountryCode = db.getString(Constant.CURRENT_COUNTRY)
             mActivity.currentCountry = currentCountryCode
 
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeExchangersRefreshLayout).isRefreshing =

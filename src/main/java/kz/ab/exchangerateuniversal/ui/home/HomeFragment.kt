@@ -195,26 +195,26 @@ class HomeFragment : Fragment(), CountryListDialogFragment.Listener {
         val db = TinyDB(mActivity)
         // An empty stored country is treated as a first launch. The default country is saved and
         // push is turned on once.
-        if (db.getString("current_country")!!.isNotEmpty()) {
-            mActivity.currentCountry = db.getString("current_country")
+        if (db.getString(Constant.CURRENT_COUNTRY)!!.isNotEmpty()) {
+            mActivity.currentCountry = db.getString(Constant.CURRENT_COUNTRY)
         } else {
-            db.putString("current_country", Constant.getDefaultCountry(mActivity))
+            db.putString(Constant.CURRENT_COUNTRY, Constant.getDefaultCountry(mActivity))
             Constant.savePushStatus(mActivity, true)
             mActivity.currentCountry = Constant.getDefaultCountry(mActivity)
         }
-        if(db.getString("current_locale")!!.isEmpty()){
-            db.putString("current_locale", Locale.getDefault().language)
+        if(db.getString(Constant.CURRENT_LOCALE)!!.isEmpty()){
+            db.putString(Constant.CURRENT_LOCALE, Locale.getDefault().language)
         }
         // This is called after currentCountry is set, because the flag URL is built from it.
         loadFlagIcon()
 
         // The currencies.json asset seeds the dictionary only when nothing is stored; a stored
         // value is kept.
-        if(db.getString("currencies_dictionary")!!.isNotEmpty()){
-            db.getString("currencies_dictionary")
+        if(db.getString(Constant.CURRENCIES_DICTIONARY)!!.isNotEmpty()){
+            db.getString(Constant.CURRENCIES_DICTIONARY)
         }else {
             db.putString(
-                "currencies_dictionary",
+                Constant.CURRENCIES_DICTIONARY,
                 JsonReader.getJsonDataFromAsset(mActivity, "currencies.json")
             )
         }
@@ -234,7 +234,7 @@ class HomeFragment : Fragment(), CountryListDialogFragment.Listener {
      */
     override fun onCountryItemClicked(code: String) {
         val db = TinyDB(mActivity)
-        db.putString("current_country", code)
+        db.putString(Constant.CURRENT_COUNTRY, code)
         mActivity.currentCountry = code
         viewModel.getRates("https://currency-feed.example/api/NB/${mActivity.currentCountry}.json",
             mActivity.currentCountry,

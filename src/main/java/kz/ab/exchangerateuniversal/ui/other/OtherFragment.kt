@@ -52,7 +52,7 @@ class OtherFragment : Fragment() {
         // the latest saved choice.
         val db = TinyDB(mActivity)
 
-        mActivity.currentCountry = db.getString("current_country")
+        mActivity.currentCountry = db.getString(Constant.CURRENT_COUNTRY)
 
         // Labels and icons are two parallel lists matched by index. Every condition below must be
         // repeated in the same order for menuImgList, or rows get the wrong icon or indexing goes

@@ -57,7 +57,7 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mActivity.currentCountry = TinyDB(mActivity).getString("current_country")
+        mActivity.currentCountry = TinyDB(mActivity).getString(Constant.CURRENT_COUNTRY)
 
         // These observers copy fetched data into MainActivity fields so other screens can read it
         // without fetching again.
@@ -117,7 +117,7 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
         listMain.add(SettingsMainModel("${getString(R.string.s_favorite)}\n${Constant.getSavedCurrencies(mActivity, mActivity.currentCountry)}", getString(R.string.s_change)))
 
         val tinyDB = TinyDB(mActivity)
-        var currentLang = tinyDB.getString("current_locale")
+        var currentLang = tinyDB.getString(Constant.CURRENT_LOCALE)
         // A saved locale missing from Constant.languages shows an empty value.
         currentLang = Constant.languages[currentLang] ?: ""
         listMain.add(SettingsMainModel(getString(R.string.s_language), currentLang))
@@ -125,7 +125,7 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
         listMain.add(SettingsMainModel(getString(R.string.s_notifications), if (Constant.getPushStatus(mActivity) == true) getString(R.string.s_turn_on) else getString(R.string.s_turn_off)))
 
         // 0 means no theme has been saved yet, which is treated as "follow system"
-        var curTheme = tinyDB.getInt("current_theme")
+        var curTheme = tinyDB.getInt(Constant.CURRENT_THEME)
         // Any stored mode other than the three handled below shows an empty label.
         curTheme = if (curTheme==0) AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM else curTheme
 
@@ -170,7 +170,7 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
      */
     override fun onCountryItemClicked(code: String) {
 
-        TinyDB(mActivity).putString("current_country", code)
+        TinyDB(mActivity).putString(Constant.CURRENT_COUNTRY, code)
         mActivity.currentCountry = code
         mActivity.exchangers.clear()
 
@@ -379,7 +379,7 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
      */
     override fun onLanguageClicked(locale: String) {
         val tinyDB = TinyDB(mActivity)
-        tinyDB.putString("current_locale", locale)
+        tinyDB.putString(Constant.CURRENT_LOCALE, locale)
         var mLocale = Locale(locale)
         // Both language and theme changes reset clickCount to 0.
         tinyDB.putInt("clickCount", 0)
@@ -398,17 +398,17 @@ class SettingsFragment : Fragment(), CountryListDialogFragment.Listener,
             0 -> {
                 // The mode is saved so that it can be read back on the next launch.
                 // setDefaultNightMode applies it to the running app.
-                tinyDB.putInt("current_theme", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+                tinyDB.putInt(Constant.CURRENT_THEME, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                 model.value = getString(R.string.s_by_default)
             }
             1 -> {
-                tinyDB.putInt("current_theme", AppCompatDelegate.MODE_NIGHT_NO)
+                tinyDB.putInt(Constant.CURRENT_THEME, AppCompatDelegate.MODE_NIGHT_NO)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 model.value = getString(R.string.s_light)
             }
             2 -> {
-                tinyDB.putInt("current_theme", AppCompatDelegate.MODE_NIGHT_YES)
+                tinyDB.putInt(Constant.CURRENT_THEME, AppCompatDelegate.MODE_NIGHT_YES)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 model.value = getString(R.string.s_dark)
             }
